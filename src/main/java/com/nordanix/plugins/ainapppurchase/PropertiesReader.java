@@ -1,0 +1,5 @@
+package com.nordanix.plugins.ainapppurchase;
+
+public interface PropertiesReader {
+	String getProperty(String key);
+}
