@@ -4,27 +4,29 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.HashSet;
 import java.util.Properties;
+import java.util.Set;
 import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
 public class LoggingUtils {
 	private static final String LEVEL_SUFFIX = ".level";
+	private static final String PLUGINS_LOGGER = "com.nordanix.plugins";
 
 	// java.util.logging holds loggers weakly: keep the configured ones so that their levels stay
-	private static final List<Logger> configured = new ArrayList<Logger>();
+	private static final Set<Logger> configured = new HashSet<Logger>();
 
 	/**
-	 * Logs everything in debug builds, warnings and worse otherwise.
+	 * Logs everything of the plugins in debug builds, information and worse otherwise.
 	 */
 	public static void initLoggers(boolean debug) {
-		Logger root = Logger.getLogger("");
-		Level level = debug ? Level.ALL : Level.WARNING;
-		root.setLevel(level);
-		for (Handler h : root.getHandlers()) {
+		Level level = debug ? Level.ALL : Level.INFO;
+		Logger plugins = Logger.getLogger(PLUGINS_LOGGER);
+		plugins.setLevel(level);
+		configured.add(plugins);
+		for (Handler h : Logger.getLogger("").getHandlers()) {
 			h.setLevel(level);
 		}
 	}

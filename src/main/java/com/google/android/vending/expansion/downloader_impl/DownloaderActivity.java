@@ -836,6 +836,7 @@ public class DownloaderActivity extends Activity implements IDownloaderClient {
 		    	    		Helpers.Log.d(TAG, "Downloading new upgrade file");
 
 				            SAXParserFactory spf = SAXParserFactory.newInstance();
+				            spf.setNamespaceAware(true); // UpgradeXMLHandler reads localName, as Android's default parser gives it
 				            SAXParser sp = spf.newSAXParser();
 				            XMLReader xr = sp.getXMLReader();
 				            
