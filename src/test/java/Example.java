@@ -100,5 +100,15 @@ public class Example {
 		System.out.println("UnityLauncherActivity runs; UnityPlayer.currentActivity is "
 				+ UnityPlayer.currentActivity.getClass().getSimpleName());
 		printLogs();
+
+		// Unity's part: the game's scripts call the plugins; what they receive is printed.
+
+		// stats
+
+		// purchases
+
+		// ads
+
+		// social
 	}
 }
