@@ -104,6 +104,19 @@ public class Example {
 		// Unity's part: the game's scripts call the plugins; what they receive is printed.
 
 		// stats
+		com.nordanix.plugins.astats.AStats.init(false);
+		Thread unityThread = new Thread(() -> com.nordanix.plugins.astats.mobileapptracking.MobileAppTrackerGlu
+				.init(app.getPackageName(), "conversion-key"));
+		unityThread.start(); // from Unity's thread: init waits for the UI thread, which runs here
+		while (unityThread.isAlive()) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		com.nordanix.plugins.astats.mobileapptracking.MobileAppTrackerGlu.trackAction("level_complete");
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(com.mobileapptracker.MobileAppTracker.TAG)) {
+			System.out.println("  MobileAppTracker tracked: " + item.msg);
+		}
+		// (GluNanigans sends to the vendor's fixed host, so the example leaves it out; GluNanigansTest catches it.)
 
 		// purchases
 
