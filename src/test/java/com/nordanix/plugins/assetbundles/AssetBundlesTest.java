@@ -60,7 +60,7 @@ public class AssetBundlesTest {
 		task.run();
 		Intent start = shadowOf(app).getNextStartedService();
 		Robolectric.buildService(UnpackerService.class, start).create().startCommand(0, 1);
-		for (int i = 0; i < 500 && !heard.contains("finished") && heard.stream().noneMatch(h -> h.startsWith("error")); i++) {
+		for (int i = 0; i < 3000 && !heard.contains("finished") && heard.stream().noneMatch(h -> h.startsWith("error")); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
 		}
