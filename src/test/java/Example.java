@@ -1,5 +1,6 @@
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Service;
@@ -8,8 +9,12 @@ import android.os.Environment;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.facebook.Request;
 import com.google.android.vending.expansion.downloader_impl.DownloaderActivity;
 import com.nordanix.plugins.AUnityInstaller.UnityLauncherActivity;
+import com.nordanix.plugins.AUnityInstaller.UnityLauncherActivityHelper;
+import com.nordanix.plugins.asocial.ASocial;
+import com.nordanix.plugins.asocial.facebook.FacebookImpl;
 import com.sun.net.httpserver.HttpServer;
 import com.unity3d.player.UnityPlayer;
 
@@ -18,6 +23,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -110,5 +116,22 @@ public class Example {
 		// ads
 
 		// social
+		UnityLauncherActivityHelper.addStaticListener(ASocial.class.getName());
+		Request.GRAPH.put("me", new JSONObject("{\"id\":\"1\",\"name\":\"Example Player\"}"));
+		FacebookImpl facebook = new FacebookImpl();
+		Thread unityThread = new Thread(() -> { facebook.Init("Social"); facebook.Login(); });
+		unityThread.start();
+		unityThread.join();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent login = shadowOf(unity).getNextStartedActivityForResult().intent;
+		System.out.println("Facebook's login screen " + login.getComponent().getClassName() + " answers: logged in");
+		shadowOf(unity).receiveResult(login, Activity.RESULT_OK, new Intent().putExtra("access_token", "EXAMPLE"));
+		for (int i = 0; i < 1000 && ShadowLog.getLogsForTag(UnityPlayer.TAG).stream()
+				.noneMatch(item -> item.msg.contains("onUserInfoRetreival")); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		printLogs();
+		System.out.println("Facebook user: " + facebook.GetUserInfo("name"));
 	}
 }

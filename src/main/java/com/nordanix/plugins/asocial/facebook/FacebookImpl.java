@@ -101,6 +101,7 @@ public class FacebookImpl
  
         sprefs = UnityPlayer.currentActivity.getSharedPreferences("asocial",Activity.MODE_PRIVATE);
         String access_token = (String) sprefs.getString("access_token", null);
+        uiHelper = new UiLifecycleHelper(UnityPlayer.currentActivity, statusCallback);
         if (access_token != null)
         {
         	ASocial.Log("FacebookImpl.Init() - Migrating accesstoken from 2.0 to 3.0");
@@ -132,9 +133,7 @@ public class FacebookImpl
 			{
 			    pendingPublishReauthorization = ASocial.mSavedInstanceState.getBoolean(PENDING_PUBLISH_KEY, false);
 			}
-			uiHelper = new UiLifecycleHelper(UnityPlayer.currentActivity, statusCallback);
 			uiHelper.onCreate(ASocial.mSavedInstanceState);
-        }
     
 		Session session = Session.getActiveSession();
 		StringBuilder sb = new StringBuilder();
@@ -144,6 +143,7 @@ public class FacebookImpl
 		if (Session.getActiveSession().getState().equals(SessionState.CREATED_TOKEN_LOADED)) {
 			Login();
 		}
+        }
     }
 
     public void Login()
