@@ -49,6 +49,17 @@ public class Example {
 		logsShown = ShadowLog.getLogs().size();
 	}
 
+	/** Runs a call as Unity's scripts do, from Unity's own thread, while the UI thread runs here. */
+	private static void onUnityThread(Runnable call) throws InterruptedException {
+		Thread unityThread = new Thread(call);
+		unityThread.start();
+		while (unityThread.isAlive()) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	@SuppressWarnings("unchecked")
 	@Test
 	public void start() throws Exception {
@@ -111,13 +122,8 @@ public class Example {
 
 		// stats
 		com.nordanix.plugins.astats.AStats.init(false);
-		Thread unityThread = new Thread(() -> com.nordanix.plugins.astats.mobileapptracking.MobileAppTrackerGlu
-				.init(app.getPackageName(), "conversion-key"));
-		unityThread.start(); // from Unity's thread: init waits for the UI thread, which runs here
-		while (unityThread.isAlive()) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
+		onUnityThread(() -> com.nordanix.plugins.astats.mobileapptracking.MobileAppTrackerGlu
+				.init(app.getPackageName(), "conversion-key")); // init waits for the UI thread
 		com.nordanix.plugins.astats.mobileapptracking.MobileAppTrackerGlu.trackAction("level_complete");
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(com.mobileapptracker.MobileAppTracker.TAG)) {
 			System.out.println("  MobileAppTracker tracked: " + item.msg);
@@ -132,10 +138,7 @@ public class Example {
 		UnityLauncherActivityHelper.addStaticListener(ASocial.class.getName());
 		Request.GRAPH.put("me", new JSONObject("{\"id\":\"1\",\"name\":\"Example Player\"}"));
 		FacebookImpl facebook = new FacebookImpl();
-		Thread unityThread = new Thread(() -> { facebook.Init("Social"); facebook.Login(); });
-		unityThread.start();
-		unityThread.join();
-		shadowOf(Looper.getMainLooper()).idle();
+		onUnityThread(() -> { facebook.Init("Social"); facebook.Login(); });
 		Intent login = shadowOf(unity).getNextStartedActivityForResult().intent;
 		System.out.println("Facebook's login screen " + login.getComponent().getClassName() + " answers: logged in");
 		shadowOf(unity).receiveResult(login, Activity.RESULT_OK, new Intent().putExtra("access_token", "EXAMPLE"));
