@@ -106,6 +106,27 @@ public class Example {
 		// stats
 
 		// purchases
+		System.out.println("Unity buys gems at Google Play (a stand-in store that the player pays)");
+		java.security.KeyPair keys = java.security.KeyPairGenerator.getInstance("RSA").generateKeyPair();
+		com.android.vending.billing.PlayStoreBillingService store = new com.android.vending.billing.PlayStoreBillingService(app, keys.getPrivate());
+		store.addItem("gems", "inapp", "Gems", "A bag of gems", "$0.99");
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent("com.android.vending.billing.InAppBillingService.BIND")
+				.setPackage("com.android.vending"), new android.content.ComponentName("com.android.vending", "Billing"), store);
+		com.nordanix.plugins.ainapppurchase.unity.UnityAInAppPurchase shop = new com.nordanix.plugins.ainapppurchase.unity.UnityAInAppPurchase(
+				"Shop", "google", false, android.util.Base64.encodeToString(keys.getPublic().getEncoded(), 0), "", "");
+		shop.init();
+		shadowOf(Looper.getMainLooper()).idle();
+		shop.queryStoreItems(false, new String[] { "gems" });
+		store.pay("gems");
+		shop.requestPurchase("gems", 1, "level-3");
+		for (int i = 0; i < 1000 && (shadowOf(unity).getLastIntentSenderRequest() == null || shop.getPrice("gems") == null); i++) {
+			Thread.sleep(10);
+		}
+		android.app.Instrumentation.ActivityResult paid = store.finishPurchase();
+		shadowOf(unity).callOnActivityResult(shadowOf(unity).getLastIntentSenderRequest().requestCode, paid.getResultCode(), paid.getResultData());
+		shadowOf(Looper.getMainLooper()).idle();
+		printLogs();
+		System.out.println("gems cost " + shop.getPrice("gems"));
 
 		// ads
 

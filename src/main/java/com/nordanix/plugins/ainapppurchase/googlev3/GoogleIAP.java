@@ -158,7 +158,7 @@ public class GoogleIAP implements AInAppPurchase {
             public void onSuccess(List<ItemDescription> result) {
                 callbacks.onQueryStoreItemsSuccessful(newSkus, result);
             }
-        });
+        }, MoreExecutors.directExecutor());
     }
 
     @Override
@@ -200,7 +200,7 @@ public class GoogleIAP implements AInAppPurchase {
             public void onFailure(Throwable throwable) {
                 callbacks.onPurchaseFailed(throwable, null, sku, ResponseOrigin.PURCHASE_REQUEST);
             }
-        });
+        }, MoreExecutors.directExecutor());
     }
 
     @Override
@@ -360,7 +360,8 @@ public class GoogleIAP implements AInAppPurchase {
 
         ListenableFuture<List<String>> request = executor.submit(callableRequest);
 
-        return Futures.transform(request, FunctionUtils.toAsyncFunction(new ItemDescriptionConverter()));
+        return Futures.transformAsync(request, FunctionUtils.toAsyncFunction(new ItemDescriptionConverter()),
+                MoreExecutors.directExecutor());
     }
 
     private Receipt getReceipt(String data, String signature, InAppPurchaseType type) throws JSONException, ReceiptRejectedException {
