@@ -108,6 +108,23 @@ public class Example {
 		// purchases
 
 		// ads
+		com.nordanix.plugins.aads.AAdsPlatformEnvironment adsEnv = () -> UnityPlayer.currentActivity;
+		com.playhaven.src.publishersdk.content.PHReward coins = new com.playhaven.src.publishersdk.content.PHReward();
+		coins.name = "coins";
+		coins.quantity = 5;
+		com.playhaven.src.publishersdk.content.PHPublisherContentRequest.SERVED.put("level_end", coins); // the network's offer
+		com.nordanix.plugins.aads.playhaven.PlayHavenGlu.init(adsEnv, new com.nordanix.plugins.aads.playhaven.PlayHavenGlu.Callbacks() {
+			public void onCustomAction(String action) {}
+			public void onRequestPurchase(String product) {}
+			public void onRewardReceived(String itemName, int itemCount) {
+				System.out.println("Unity receives onRewardReceived(" + itemName + ", " + itemCount + ")");
+			}
+		}, "playhaven-token", "playhaven-secret");
+		com.nordanix.plugins.aads.chartboost.ChartboostGlu.init(adsEnv, "chartboost-app", "chartboost-signature");
+		com.nordanix.plugins.aads.Advertising.create(adsEnv, null, new java.util.Properties(), false).showInterstitial("level_end");
+		shadowOf(Looper.getMainLooper()).idle();
+		System.out.println("interstitial shown: " + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		com.nordanix.plugins.aads.chartboost.ChartboostGlu.destroy();
 
 		// social
 	}

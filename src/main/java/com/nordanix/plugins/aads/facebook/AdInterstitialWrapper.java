@@ -158,7 +158,7 @@ class AdInterstitialWrapper implements AdInterstitialListener {
 
     @Override
     public String toString() {
-        return Objects.toStringHelper(AdInterstitialWrapper.class)
+        return com.google.common.base.MoreObjects.toStringHelper(AdInterstitialWrapper.class)
                 .add("placement", _placement)
                 .add("placementId", _id)
                 .add("state", _state)

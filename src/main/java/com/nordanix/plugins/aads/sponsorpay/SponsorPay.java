@@ -87,7 +87,7 @@ public class SponsorPay extends AbstractService
 	{
 		_log.entry();
 		Preconditions.checkState(state() == Service.State.NEW, "Can initialize only once");
-		startAndWait();
+		startAsync().awaitRunning();
 	}
 	
 	/**
@@ -96,7 +96,7 @@ public class SponsorPay extends AbstractService
 	public void destroy()
 	{
 		_log.entry();
-		stopAndWait();
+		stopAsync().awaitTerminated();
 	}
 	
 	/**
