@@ -43,7 +43,7 @@ public class InviteReward {
 
     @Override
     public String toString() {
-        return Objects.toStringHelper(getClass())
+        return com.google.common.base.MoreObjects.toStringHelper(getClass())
             .add("id", getId())
             .add("rewardAmount", getRewardAmount())
             .toString();

@@ -56,13 +56,13 @@ public class KInvite extends AbstractService {
         log.entry();
         Preconditions.checkState(state() == Service.State.NEW, "Can initialize only once");
 
-        startAndWait();
+        startAsync().awaitRunning();
     }
 
     public void destroy() {
         log.entry();
 
-        stopAndWait();
+        stopAsync().awaitTerminated();
     }
 
     public void startSession() {

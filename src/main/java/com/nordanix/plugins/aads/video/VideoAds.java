@@ -87,6 +87,7 @@ public class VideoAds {
             flurryInitialized      = false;
             flurryAdSpace          = null;
             flurryRewardAmount     = 0;
+            inviteEnabled          = false;
         }
     }
 

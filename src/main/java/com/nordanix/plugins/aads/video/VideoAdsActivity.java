@@ -449,7 +449,7 @@ public class VideoAdsActivity extends Activity {
 
         private void onFailed(String adSpace) {
             failed = true;
-            callbacks.onVideoAdFailed(FLURRY_NETWORK_NAME, this.adSpace);
+            callbacks.onVideoAdFailed(FLURRY_NETWORK_NAME, adSpace);
             disableFlurry();
             prepareNextAd();
         }
