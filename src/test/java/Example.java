@@ -187,5 +187,25 @@ public class Example {
 		}
 		printLogs();
 		System.out.println("Facebook user: " + facebook.GetUserInfo("name"));
+
+		System.out.println("Unity signs in to Google Play games services (games, plus and app state clients)");
+		final UnityLauncherActivity game = unity;
+		new com.nordanix.plugins.asocial.playgameservices.PlayGameServicesGlu(() -> game,
+				(com.nordanix.plugins.asocial.playgameservices.PlayGameServicesCallbacks) java.lang.reflect.Proxy.newProxyInstance(
+						getClass().getClassLoader(), new Class<?>[] { com.nordanix.plugins.asocial.playgameservices.PlayGameServicesCallbacks.class },
+						(proxy, method, args) -> {
+							System.out.println("  Unity receives " + method.getName());
+							return null;
+						}));
+		com.nordanix.plugins.asocial.playgameservices.PlayGameServicesGlu.Init(7);
+		com.nordanix.plugins.asocial.playgameservices.PlayGameServicesGlu.SignIn();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent signInScreen = shadowOf(game).getNextStartedActivity();
+		System.out.println("started activity: " + signInScreen.getAction() + "; the player signs in there");
+		com.google.android.gms.PlayServicesStandIn.player = new com.google.android.gms.games.Player("p1", "Player One");
+		shadowOf(game).receiveResult(signInScreen, android.app.Activity.RESULT_OK, null);
+		shadowOf(Looper.getMainLooper()).idle();
+		System.out.println("SignedIn: " + com.nordanix.plugins.asocial.playgameservices.PlayGameServicesGlu.SignedIn() + ", as "
+				+ com.nordanix.plugins.asocial.playgameservices.PlayGameServicesGlu.GetDisplayName());
 	}
 }

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.nordanix.plugins.asocial.facebook.FacebookImpl;
+import com.nordanix.plugins.asocial.playgameservices.PlayGameServicesGlu;
 
 /**
  * The social plugins' log and saved state, and their static activity listener: the host registers it with
@@ -31,6 +32,7 @@ public class ASocial {
 		if (FacebookImpl.mInstance != null) {
 			FacebookImpl.mInstance.onResume();
 		}
+		PlayGameServicesGlu.onResume();
 	}
 
 	public static void onPause() {
@@ -43,6 +45,11 @@ public class ASocial {
 		if (FacebookImpl.mInstance != null) {
 			FacebookImpl.mInstance.onActivityResult(requestCode, resultCode, data);
 		}
+		PlayGameServicesGlu.onActivityResult(requestCode, resultCode, data);
+	}
+
+	public static void onStop() {
+		PlayGameServicesGlu.onStop();
 	}
 
 	public static void onSaveInstanceState(Bundle outState) {

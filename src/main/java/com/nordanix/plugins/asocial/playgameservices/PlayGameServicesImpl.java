@@ -1052,6 +1052,7 @@ public class PlayGameServicesImpl extends BaseGameImpl implements OnAchievements
 	       	 	ASocial.Log("PlayGameServicesImpl.onAchievementsLoaded() Success!!!");
 		             
 	       	 	Achievement ach;
+	       	 	mLoadedAchievementsList.clear();
 	       	 	
 	          for(int i = 0; i < annBuf.getCount(); i++)
 	          {
@@ -1243,6 +1244,7 @@ public class PlayGameServicesImpl extends BaseGameImpl implements OnAchievements
 	        if(fileCounter>500) fileCounter = 0;
 	        String FilePath = mpMessagesDataPath + (fileCounter++) + fileExtension;
 	        write(decompress(realTimeMessage.getMessageData()), FilePath);
+	        receivedMessages.offer(decompress(realTimeMessage.getMessageData()));
 	        mCallbacksHandler.onReceivedMessage(FilePath);
   }
     
