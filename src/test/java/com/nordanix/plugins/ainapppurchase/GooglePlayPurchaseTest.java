@@ -5,55 +5,37 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Application;
 import android.app.Instrumentation;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.database.DatabaseUtils;
-import android.os.Looper;
 import android.util.Base64;
 
 import com.android.vending.billing.PlayStoreBillingService;
-import com.nordanix.plugins.AUnityInstaller.UnityLauncherActivity;
 import com.nordanix.plugins.ainapppurchase.googlev3.AInAppPurchaseOpenHelper;
 import com.nordanix.plugins.ainapppurchase.googlev3.Security;
 import com.nordanix.plugins.ainapppurchase.unity.UnityAInAppPurchase;
-import com.unity3d.player.UnityPlayer;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Signature;
 import java.util.List;
-import java.util.function.BooleanSupplier;
-
-import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowLog;
 
 /** Google Play purchases, entered through UnityAInAppPurchase as Unity does; answers read from UnitySendMessage. */
 @RunWith(RobolectricTestRunner.class)
-public class GooglePlayPurchaseTest {
+public class GooglePlayPurchaseTest extends UnityShop {
 	private static final KeyPair KEYS = keyPair(), OTHER_KEYS = keyPair();
 	private static final String PUBLIC_KEY = Base64.encodeToString(KEYS.getPublic().getEncoded(), Base64.NO_WRAP);
 
-	private Application app;
-	private Activity activity;
 	private PlayStoreBillingService store;
 	private UnityAInAppPurchase iap;
-	private int seen;
 	private ShadowActivity.IntentSenderRequest lastBuy;
 
 	private static KeyPair keyPair() {
@@ -68,8 +50,6 @@ public class GooglePlayPurchaseTest {
 
 	@Before
 	public void setUp() throws Exception {
-		app = RuntimeEnvironment.getApplication();
-		activity = Robolectric.buildActivity(UnityLauncherActivity.class).setup().get();
 		shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false); // as on Android: only a dying service disconnects
 		store = playStore(KEYS);
 	}
@@ -87,31 +67,9 @@ public class GooglePlayPurchaseTest {
 
 	/** Unity's constructor and init(), with the build properties the game shipped. */
 	private void connect(String properties) throws Exception {
-		File file = new File(app.getFilesDir(), "iap-properties.dat");
-		Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-		cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(new byte[16], "AES"), new IvParameterSpec(new byte[] {
-				-5, 49, 4, -65, -56, -37, 77, -37, -69, -50, 44, 56, -25, -128, -42, 126 }));
-		Files.write(file.toPath(), cipher.doFinal(properties.getBytes(StandardCharsets.ISO_8859_1)));
-		iap = new UnityAInAppPurchase("Shop", "google", false, PUBLIC_KEY, file.getPath(), "");
+		iap = new UnityAInAppPurchase("Shop", "google", false, PUBLIC_KEY, properties(properties), "");
 		iap.init();
 		assertEquals("", next("OnInAppPurchaseConnected"));
-	}
-
-	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 2000 && !condition.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
-		assertTrue("timed out", condition.getAsBoolean());
-	}
-
-	/** The next message the game object receives, which must go to the given method. */
-	private String next(String method) throws InterruptedException {
-		waitFor(() -> ShadowLog.getLogsForTag(UnityPlayer.TAG).size() > seen);
-		String message = ShadowLog.getLogsForTag(UnityPlayer.TAG).get(seen++).msg;
-		String prefix = "Shop." + method + "(";
-		assertTrue(message, message.startsWith(prefix));
-		return message.substring(prefix.length(), message.length() - 1);
 	}
 
 	/** Unity asks for a purchase; the Play Store's screen opens and the user closes it. */

@@ -50,7 +50,7 @@ public class AmazonIAP implements AInAppPurchase {
         this.platformEnvironment = platformEnvironment;
         this.callbacks = callbacks;
 
-        storeItemsRequestManager = new StoreItemsRequestManager(MoreExecutors.sameThreadExecutor(), MAX_SKUS_PER_STORE_ITEMS_REQUEST);
+        storeItemsRequestManager = new StoreItemsRequestManager(MoreExecutors.newDirectExecutorService(), MAX_SKUS_PER_STORE_ITEMS_REQUEST);
     }
 
 
@@ -114,7 +114,7 @@ public class AmazonIAP implements AInAppPurchase {
             public void onFailure(Throwable throwable) {
                 callbacks.onQueryStoreItemsFailed(throwable);
             }
-        });
+        }, MoreExecutors.directExecutor());
     }
 
 

@@ -48,7 +48,7 @@ public class StoreItemsRequestManager {
         }
 
         final ListenableFuture<List<List<ItemDescription>>> f = Futures.allAsList(futures);
-        return Futures.transform(f, cachedResponseConcatenator);
+        return Futures.transform(f, cachedResponseConcatenator, MoreExecutors.directExecutor());
     }
 
 

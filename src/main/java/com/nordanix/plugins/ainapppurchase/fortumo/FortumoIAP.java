@@ -151,22 +151,23 @@ public class FortumoIAP extends AbstractIdleService implements AInAppPurchase {
     public void init() {
         checkState(state() == State.NEW, "Can initialize only once");
         // When started() is fired, simply fire _callbacks.onConnected()
-        Futures.addCallback(start(), new FutureCallback<State>() {
+        addListener(new Listener() {
             @Override
-            public void onSuccess(State result) {
+            public void running() {
                 _callbacks.onConnected();
             }
 
             @Override
-            public void onFailure(Throwable t) {
+            public void failed(State from, Throwable t) {
                 _callbacks.onFailed(t);
             }
-        });
+        }, MoreExecutors.directExecutor());
+        startAsync();
     }
 
     @Override
     public void destroy() {
-        stop();
+        stopAsync();
     }
 
     @Override
@@ -313,7 +314,7 @@ public class FortumoIAP extends AbstractIdleService implements AInAppPurchase {
                     public void onFailure(Throwable t) {
                         errors.add(t);
                     }
-                });
+                }, MoreExecutors.directExecutor());
             }
             Futures.addCallback(Futures.successfulAsList(responses),
                     new FutureCallback<List<Receipt>>() {
@@ -332,7 +333,7 @@ public class FortumoIAP extends AbstractIdleService implements AInAppPurchase {
                         public void onFailure(Throwable t) {
                             _callbacks.onQueryStoreItemsFailed(t);
                         }
-                    });
+                    }, MoreExecutors.directExecutor());
         }
     }
 

@@ -77,7 +77,7 @@ class IAPCallback implements IapPlugin.RequestCallback {
 			return;
 		}
 		
-		if(r.getResult().getCode() != 0) {
+		if(r.getResult().getCode() != 0 && !r.getMethod().equals("purchase")) {
 			final String m = String.format("Server error: %s", r.getResult().getMessage());
 			log.warn(m);
 			String code = Integer.toString(r.getResult().getCode());

@@ -470,7 +470,7 @@ public class TStoreIAP implements AInAppPurchase {
                 receipts.add(receipt);
             }
 
-            callbacks.onQueryOwnedItemsSuccessful(receipts, new ArrayList<String>());
+            callbacks.onQueryOwnedItemsSuccessful(receipts, new ArrayList<Throwable>());
         }
     }
 }
