@@ -1243,8 +1243,9 @@ public class PlayGameServicesImpl extends BaseGameImpl implements OnAchievements
     	    ASocial.Log("PlayGameServicesImpl.onRealTimeMessageReceived()"+realTimeMessage.getMessageData());
 	        if(fileCounter>500) fileCounter = 0;
 	        String FilePath = mpMessagesDataPath + (fileCounter++) + fileExtension;
-	        write(decompress(realTimeMessage.getMessageData()), FilePath);
-	        receivedMessages.offer(decompress(realTimeMessage.getMessageData()));
+	        byte[] messageData = decompress(realTimeMessage.getMessageData());
+	        write(messageData, FilePath);
+	        receivedMessages.offer(messageData);
 	        mCallbacksHandler.onReceivedMessage(FilePath);
   }
     
