@@ -75,10 +75,10 @@ public class FortumoPurchaseTest extends UnityShop {
 	@Test
 	public void purchaseBilledFailedOrCancelledOneAtATime() throws Exception {
 		connect(null);
-		Fortumo.pay("svc-gems", 2);
+		Fortumo.pay("svc-gems", 2, 5);
 		finish(purchase("gems"));
-		assertTrue(next("OnInAppPurchasePurchaseSuccessful").matches("message1\\|gems\\|\\|\\{.*\"_billingStatus\":2.*\\}\\|\\|3\\|1\\|0"));
-		Fortumo.pay("svc-gems", 3);
+		assertTrue(next("OnInAppPurchasePurchaseSuccessful").matches("message1\\|gems\\|\\|\\{.*\"_billingStatus\":2.*\\}\\|\\|3\\|5\\|0"));
+		Fortumo.pay("svc-gems", 3, 1);
 		finish(purchase("gems"));
 		assertEquals("Failed|message2|gems|0", next("OnInAppPurchasePurchaseFailed"));
 
@@ -93,7 +93,7 @@ public class FortumoPurchaseTest extends UnityShop {
 	@Test
 	public void pendingPaymentBilledByTheBroadcastIsKeptUntilConfirmed() throws Exception {
 		connect(null);
-		Fortumo.pay("svc-sword", 1);
+		Fortumo.pay("svc-sword", 1, 1);
 		finish(purchase("sword"));
 		assertEquals("message1|sword|0", next("OnInAppPurchasePurchasePending"));
 		Fortumo.notify(app, "message1", 2);
@@ -113,10 +113,10 @@ public class FortumoPurchaseTest extends UnityShop {
 	@Test
 	public void statusesWaitForTheRunningPurchaseAndATamperedKeptListIsDropped() throws Exception {
 		connect(null);
-		Fortumo.pay("svc-gems", 1);
+		Fortumo.pay("svc-gems", 1, 1);
 		finish(purchase("gems"));
 		assertEquals("message1|gems|0", next("OnInAppPurchasePurchasePending"));
-		Fortumo.pay("svc-sword", 2);
+		Fortumo.pay("svc-sword", 2, 1);
 		ShadowActivity.IntentForResult screen = purchase("sword");
 		Fortumo.notify(app, "message1", 1);
 		Fortumo.notify(app, "message1", 2);

@@ -41,7 +41,7 @@ public class Achievement {
 
 	/** The services' part: unlocks it, or adds steps up to the total (which unlocks it). */
 	public void increment(int steps) {
-		currentSteps = Math.min(totalSteps, currentSteps + steps);
+		currentSteps = (int) Math.min(totalSteps, (long) currentSteps + steps);
 		if (type == TYPE_STANDARD || currentSteps == totalSteps) {
 			state = STATE_UNLOCKED;
 		}

@@ -6,7 +6,7 @@ import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
 import com.facebook.ads.AdInterstitial;
 import com.facebook.ads.AdInterstitialListener;
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 
 import org.slf4j.ext.XLogger;
 import org.slf4j.ext.XLoggerFactory;
@@ -158,7 +158,7 @@ class AdInterstitialWrapper implements AdInterstitialListener {
 
     @Override
     public String toString() {
-        return com.google.common.base.MoreObjects.toStringHelper(AdInterstitialWrapper.class)
+        return MoreObjects.toStringHelper(AdInterstitialWrapper.class)
                 .add("placement", _placement)
                 .add("placementId", _id)
                 .add("state", _state)

@@ -1,6 +1,6 @@
 package com.nordanix.plugins.aads.kinvite;
 
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Preconditions;
 import com.medio.services.spitback.model.backend.json.Invite;
 import com.medio.services.spitback.model.console.json.Campaign;
@@ -43,7 +43,7 @@ public class InviteReward {
 
     @Override
     public String toString() {
-        return com.google.common.base.MoreObjects.toStringHelper(getClass())
+        return MoreObjects.toStringHelper(getClass())
             .add("id", getId())
             .add("rewardAmount", getRewardAmount())
             .toString();
