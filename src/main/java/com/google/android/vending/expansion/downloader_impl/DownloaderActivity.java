@@ -46,6 +46,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FilenameFilter;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.URI;
@@ -200,6 +201,9 @@ public class DownloaderActivity extends Activity implements IDownloaderClient {
             @Override
             protected Boolean doInBackground(Object... params) {
                 for (XAPKFile xf : xAPKS) {
+                    if (mCancelValidation) {
+                        return false;
+                    }
                     if (!Helpers.doesFileExist(DownloaderActivity.this, xf.mFileName, xf.mFileSize, false)) {
                         return false;
                     }
@@ -340,9 +344,8 @@ public class DownloaderActivity extends Activity implements IDownloaderClient {
 	        Helpers.Log.d(TAG, "AUnityInstaller Version: " + VERSION);
         	
 	        if (Helpers.DEBUG) {
-	    		try {
+	    		try (FileInputStream fis = new FileInputStream (new File(Environment.getExternalStorageDirectory().toString() + "/.gludebug"))) {
 	    			Properties properties = new Properties();
-					FileInputStream fis = new FileInputStream (new File(Environment.getExternalStorageDirectory().toString() + "/.gludebug"));
 					properties.load(fis);
 	                String url = properties.getProperty(DEBUG_KEY_PROPERTIES_URL);
 	                if (url != null && !url.equals("")) {
@@ -352,8 +355,6 @@ public class DownloaderActivity extends Activity implements IDownloaderClient {
 	                if (url != null && !url.equals("")) {
 	                	DEBUG_UPGRADE_URL = url;
 	                }
-
-					fis.close();
 				}
 				catch ( Exception e ) {
 					// Nothing to do, just skip the properties from URL
@@ -649,7 +650,7 @@ public class DownloaderActivity extends Activity implements IDownloaderClient {
     	    obbType = "full";
         }
         
-    	String tmpURL = "http://services.vendor.example/DynamicProperties/" + packageName + "-" + buildType + "-" + obbType + "/" + versionCode + "/properties" + (Helpers.TRUE_DEBUG ? "-debug" : "") + ".dat";
+    	String tmpURL = "https://services.vendor.example/DynamicProperties/" + packageName + "-" + buildType + "-" + obbType + "/" + versionCode + "/properties" + (Helpers.TRUE_DEBUG ? "-debug" : "") + ".dat";
     	
     	// WARNING: THIS IS TESTING ONLY
     	// use a override location for the properties file for testing purposes only. Key is PROPERTIES_URL in the .gludebug file and is ignored unless DEBUG
@@ -796,7 +797,7 @@ public class DownloaderActivity extends Activity implements IDownloaderClient {
     		    buildType = "google";
     	    }
 
-    		String tmpURL = "http://services.vendor.example/ForcedUpgrade/" + packageName + "-" + buildType + "/upgrade" + (Helpers.TRUE_DEBUG ? "-debug" : "") + ".xml";
+    		String tmpURL = "https://services.vendor.example/ForcedUpgrade/" + packageName + "-" + buildType + "/upgrade" + (Helpers.TRUE_DEBUG ? "-debug" : "") + ".xml";
 
         	// WARNING: THIS IS TESTING ONLY
         	// use a override location for the upgrade xml file for testing purposes only. Key is UPGRADE_URL in the .gludebug file and is ignored unless DEBUG
@@ -852,7 +853,9 @@ public class DownloaderActivity extends Activity implements IDownloaderClient {
 				            xr.setContentHandler(uxmlh);
 
 				            /* Parse the xml-data from our URL. */
-				            xr.parse(new InputSource(source.openStream()));
+				            try (InputStream in = source.openStream()) {
+				                xr.parse(new InputSource(in));
+				            }
 
 							SharedPreferences.Editor editor = prefs.edit();
 
@@ -925,7 +928,7 @@ public class DownloaderActivity extends Activity implements IDownloaderClient {
 				        if (prefs.getString(SHAREDPREF_CACHED_FREQUENCY_VER + versionName, (prefs.getString(SHAREDPREF_CACHED_FREQUENCY_VER + versionCode, ""))).equals("wififorce")) {
 			 			    ConnectivityManager connManager = (ConnectivityManager) DownloaderActivity.this.getSystemService(Context.CONNECTIVITY_SERVICE);
 						    NetworkInfo niWIFI = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-				    	    onWiFi = niWIFI.isConnected();	
+				    	    onWiFi = niWIFI != null && niWIFI.isConnected();	
 				        }
 			            if (prefs.getString(SHAREDPREF_CACHED_FREQUENCY_VER + versionName, (prefs.getString(SHAREDPREF_CACHED_FREQUENCY_VER + versionCode, ""))).equals("once")) {	
 					    	SharedPreferences.Editor editor = prefs.edit();
@@ -1019,7 +1022,8 @@ public class DownloaderActivity extends Activity implements IDownloaderClient {
         	
     		if (obbEnabled) {
     			String obbdir = new File(Environment.getExternalStorageDirectory().toString() + "/Android/obb/" + getPackageName()).getAbsolutePath();
-    	        codePath = obbdir + "/" + Helpers.GetProperty(this, KEY_OBB_MAIN_FN);
+    	        String mainFN = Helpers.GetProperty(this, KEY_OBB_MAIN_FN);
+    	        codePath = obbdir + "/" + (mainFN != null ? mainFN : "main.obb");
     		}
     		
     		File path = new File(codePath);
