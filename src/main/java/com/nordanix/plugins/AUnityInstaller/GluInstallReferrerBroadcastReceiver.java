@@ -43,7 +43,7 @@ public class GluInstallReferrerBroadcastReceiver extends BroadcastReceiver {
 	}
 
 	private void logError(String message, Throwable throwable) {
-		logError(message);
+		Log.e(getClass().getName(), message, throwable);
 	}
 
 	private Set<String> getInstallReferrers(Context context) {
@@ -62,6 +62,9 @@ public class GluInstallReferrerBroadcastReceiver extends BroadcastReceiver {
 		}
 
 		Bundle bundle = applicationInfo.metaData;
+		if (bundle == null) {
+			return ret;
+		}
 		for (String k : bundle.keySet()) {
 			if (k.startsWith(INSTALL_REFERRER_PREFIX)) {
 				String className = bundle.getString(k);

@@ -116,6 +116,11 @@ public class UnityLauncherActivityTest {
 	@Test
 	public void installReferrerReachesTheReceiversNamedInMetaData() {
 		Application app = RuntimeEnvironment.getApplication();
+		// a manifest without meta-data: there is no receiver to hand on to
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = null;
+		app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER"));
+		shadowOf(Looper.getMainLooper()).idle();
+
 		Bundle metaData = new Bundle();
 		metaData.putString(GluInstallReferrerBroadcastReceiver.INSTALL_REFERRER_PREFIX + "game", Receiver.class.getName());
 		metaData.putString(GluInstallReferrerBroadcastReceiver.INSTALL_REFERRER_PREFIX + "gone", "com.example.Gone");
