@@ -31,6 +31,8 @@ public class IapPlugin {
 	private static final Set<String> paid = new HashSet<String>();
 	private static int requests;
 	public static String mode;
+	/** What the server replies to the next request in place of its answer, when a test sets it. */
+	public static String nextReply;
 	private boolean running;
 
 	public interface RequestCallback {
@@ -45,6 +47,7 @@ public class IapPlugin {
 		paid.clear();
 		requests = 0;
 		mode = null;
+		nextReply = null;
 	}
 
 	/** A product of the catalogue; kind is "consumable" or "non-consumable". */
@@ -97,11 +100,12 @@ public class IapPlugin {
 		bundle.putInt(EXTRA_RESULT_CODE, 0);
 		final String reply;
 		try {
-			reply = new JSONObject().put("api_version", "1").put("identifier", requestId).put("method", method)
+			reply = nextReply != null ? nextReply : new JSONObject().put("api_version", "1").put("identifier", requestId).put("method", method)
 					.put("result", serve(method, ids, action)).toString();
 		} catch (JSONException e) {
 			throw new IllegalStateException(e);
 		}
+		nextReply = null;
 		new Handler(Looper.getMainLooper()).post(() -> {
 			synchronized (IapPlugin.this) {
 				running = false;

@@ -10,7 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.nordanix.plugins.ainapppurchase.unity.UnityAInAppPurchase;
+import com.nordanix.plugins.ainapppurchase.unity.UnityAInAppPurchaseCallbacks;
 import com.skplanet.dodo.IapPlugin;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -124,5 +131,28 @@ public class TStorePurchaseTest extends UnityShop {
 		shadowOf(Looper.getMainLooper()).idle();
 		iap.queryStoreItems(false, new String[] { "broken" });
 		assertEquals("Invalid server response", next("OnInAppPurchaseQueryStoreItemsFailed"));
+		IapPlugin.nextReply = " ";
+		iap.queryStoreItems(false, new String[] { "gems" });
+		assertEquals("No content", next("OnInAppPurchaseQueryStoreItemsFailed"));
+
+		// a failed owned items query is told, which the Unity side logs
+		List<String> warnings = new ArrayList<>();
+		Logger.getLogger(UnityAInAppPurchaseCallbacks.class.getName()).addHandler(new Handler() {
+			@Override
+			public void publish(LogRecord record) {
+				warnings.add(record.getMessage());
+			}
+
+			@Override
+			public void flush() {
+			}
+
+			@Override
+			public void close() {
+			}
+		});
+		iap.queryStoreItems(false, new String[] { "gems" });
+		iap.queryOwnedItems();
+		assertTrue(warnings.toString(), warnings.get(0).startsWith("onQueryOwnedItemsFailed"));
 	}
 }

@@ -124,7 +124,7 @@ public class StoreItemsRequestManager {
         }
 
 
-        public boolean onSuccess(String requestId, List<ItemDescription> items) {
+        public synchronized boolean onSuccess(String requestId, List<ItemDescription> items) {
             boolean result;
             if (!Objects.equal(this.requestId, requestId)) {
                 result = false;
@@ -136,7 +136,7 @@ public class StoreItemsRequestManager {
         }
 
 
-        public boolean onFailure(String requestId, Throwable throwable) {
+        public synchronized boolean onFailure(String requestId, Throwable throwable) {
             boolean result;
             if (!Objects.equal(this.requestId, requestId)) {
                 result = false;
@@ -150,7 +150,9 @@ public class StoreItemsRequestManager {
 
         @Override
         public List<ItemDescription> call() throws InterruptedException, ExecutionException {
-            requestId = PurchasingManager.initiateItemDataRequest(skus);
+            synchronized (this) { // the store's answer waits until its request ID is known
+                requestId = PurchasingManager.initiateItemDataRequest(skus);
+            }
 
             return future.get();
         }

@@ -30,6 +30,7 @@ import com.google.common.util.concurrent.MoreExecutors;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -250,7 +251,7 @@ public class FortumoIAP extends AbstractIdleService implements AInAppPurchase {
             List<Throwable> errors = new ArrayList<Throwable>();
             _callbacks.onQueryOwnedItemsSuccessful(ownedItems, errors);
         } else {
-            final List<Throwable> errors = new ArrayList<Throwable>();
+            final List<Throwable> errors = Collections.synchronizedList(new ArrayList<Throwable>());
             List<ListenableFuture<Receipt>> responses = new ArrayList<ListenableFuture<Receipt>>();
             final AtomicInteger requestCount = new AtomicInteger();
             final int managedItemsCount = managedItems.size();

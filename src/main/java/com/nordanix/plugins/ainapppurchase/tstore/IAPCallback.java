@@ -52,7 +52,7 @@ class IAPCallback implements IapPlugin.RequestCallback {
 		log.entry(content);
 		context().setResponse(response.getContentToString());
 		
-		if(content == null) {
+		if(content == null || content.trim().isEmpty()) {
 			handler.onError(new RequestFailedException("No content").setContext(context()));
 			return;
 		}

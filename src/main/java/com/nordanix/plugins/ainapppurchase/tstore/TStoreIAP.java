@@ -424,6 +424,7 @@ public class TStoreIAP implements AInAppPurchase {
 
         public void onError(Throwable throwable) {
             log.error("queryOwnedItems() failed", throwable);
+            callbacks.onQueryOwnedItemsFailed(throwable);
         }
 
         public void onDone() {
