@@ -1,5 +1,7 @@
 package com.nordanix.plugins.assetbundles;
 
+import com.google.common.io.ByteStreams;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -66,7 +68,7 @@ public class AssetBundleUnpacker {
 
         for (int i = 0; i < fileCount; i++) {
             int start = dirHeader.getStart(i);
-            dataStream.skip(start - pos);
+            ByteStreams.skipFully(dataStream, start - pos);
             File fname = resolveOutputFile(outDir, dirHeader.getFileName(i));
             OutputStream outStream = new FileOutputStream(fname);
 
@@ -79,7 +81,7 @@ public class AssetBundleUnpacker {
 
                     if (bytesRead < 0) {
                         // End of stream is unexpected.
-                        break;
+                        throw new BadDataException(String.format("Unexpected end of data in %s", dirHeader.getFileName(i)));
                     }
 
                     outStream.write(buf, 0, bytesRead);

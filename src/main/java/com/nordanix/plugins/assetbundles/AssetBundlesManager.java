@@ -220,6 +220,7 @@ public class AssetBundlesManager implements Closeable {
             if (!destDir.exists()) {
                 log.fine(String.format("fixup: %s -> %s", fixup.path(), destDir));
 
+                destDir.getParentFile().mkdirs();
                 fixup.path().renameTo(destDir);
             } else {
                 deleteRecursively(fixup.path());

@@ -185,8 +185,8 @@ public class UnpackerService extends IntentService implements
 				}
 
 				String fileName = entry.getName();
-				String fileURI = String.format("jar:%s!/%s", baseURI.toString(), fileName);
 				try {
+					String fileURI = String.format("jar:%s!/%s", baseURI.toString(), new URI(null, null, fileName, null).getRawPath());
 					URI name = new URI(fileURI);
 					if (!cm.validateFixup(name)) {
 						entries.add(entry);

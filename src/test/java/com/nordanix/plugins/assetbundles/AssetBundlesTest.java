@@ -84,8 +84,7 @@ public class AssetBundlesTest {
 		long size = level.length();
 		assertEquals(Arrays.asList("started true", size + "/" + size, "finished"), unpack(level, "1.0"));
 
-		new File(cache, "Shared").mkdirs(); // Unity's own cache folder
-		UnityUnpacker.init(app);
+		UnityUnpacker.init(app); // before Unity made its own cache folder
 		UnityUnpacker.fixup("http://cdn.example/bundles/level.unity3d?v=2", 2);
 		UnityUnpacker.destroy();
 
@@ -127,6 +126,8 @@ public class AssetBundlesTest {
 		byte[] whole = Bundles.bundle("CAB-a", "first");
 		heard = unpack(bundleFile("short.unity3d", Arrays.copyOf(whole, 20)), "1.0");
 		assertTrue(heard.toString(), heard.get(1).contains("Incomplete"));
+		heard = unpack(bundleFile("cut.unity3d", Arrays.copyOf(whole, whole.length - 1)), "1.0");
+		assertTrue(heard.toString(), heard.get(1).contains("Unexpected end of data in CAB-a"));
 
 		byte[] compressed = Bundles.bundle("CAB-a", "first");
 		System.arraycopy("UnityWeb".getBytes(StandardCharsets.US_ASCII), 0, compressed, 0, 8);
