@@ -3,6 +3,8 @@ package com.nordanix.plugins.astats._amiscutils;
 import android.app.Activity;
 import android.os.Looper;
 
+import com.google.common.base.Throwables;
+
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
@@ -44,7 +46,8 @@ public class AndroidUtils
 			}
 			catch(ExecutionException e)
 			{
-				//the runnable threw on the UI thread; the exception is ignored
+				//the runnable threw on the UI thread; rethrown, as when it runs inline
+				Throwables.throwIfUnchecked(e.getCause());
 			}
 		}
 	}

@@ -58,7 +58,7 @@ public class NanigansTrackEvent
     public Future<String> trackNanigansEvent( final String uid,
             final String type, final String name, final String revenue)
     {
-        return trackNanigansEvent(uid, type, name, new NanigansEventParameter("value",revenue));
+        return trackNanigansEvent(uid, type, name, revenue == null ? null : new NanigansEventParameter("value",revenue));
     }
 
     /**
@@ -174,6 +174,10 @@ public class NanigansTrackEvent
                         {
                             System.out.println("TRACK EVENT ERROR: attribution id could not be found?!");
                         }
+                        if (c != null)
+                        {
+                            c.close();
+                        }
                     }
                     catch (Exception e)
                     {
@@ -245,11 +249,6 @@ public class NanigansTrackEvent
 
                 parameters.add(new NanigansEventParameter("nan_hash", userHash));
                 parameters.add(new NanigansEventParameter("avers", Double.toString(CLIENT_VERSION)));
-
-                if (uniqueIsProvided == false) // send a random unique value
-                {
-                    parameters.add(new NanigansEventParameter("unique", UUID.randomUUID().toString().replaceAll("-", "")));
-                }
 
                 InputStream is = null;
                 ByteArrayOutputStream baos = null;

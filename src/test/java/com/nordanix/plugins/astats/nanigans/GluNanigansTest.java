@@ -112,6 +112,8 @@ public class GluNanigansTest {
 	public void laterLaunchTracksOnlyTheVisitUnderTheGivenUid() throws Exception {
 		GluNanigans.init("player7", environment, false, false);
 		assertHas(requests(1).get(0), "type=visit", "user_id=player7", "nan_aid=a1d");
+		GluNanigans.trackEvent("user", "level", (String) null); // an event without revenue
+		assertHas(requests(1).get(0), "type=user", "name=level");
 	}
 
 	@Test
