@@ -29,6 +29,7 @@ import com.nordanix.plugins.aads.facebook.FacebookAds;
 import com.nordanix.plugins.aads.playhaven.PlayHavenGlu;
 import com.nordanix.plugins.aads.sponsorpay.SponsorPay;
 import com.nordanix.plugins.aads.tapjoy.TapjoyGlu;
+import com.nordanix.plugins.aads.util.StringUtils;
 import com.playhaven.src.common.PHConfig;
 import com.playhaven.src.publishersdk.content.PHPublisherContentRequest;
 import com.playhaven.src.publishersdk.content.PHPurchase;
@@ -298,6 +299,12 @@ public class AdsTest {
 		} catch (IllegalArgumentException expected) {
 		}
 		fb.destroy();
+	}
+
+	@Test
+	public void anEmptyMappingIsAnEmptyMap() {
+		assertEquals(Map.of(), StringUtils.parseMap(""));
+		assertEquals(Map.of(), StringUtils.parseMap("  "));
 	}
 
 	// D4

@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
@@ -215,5 +216,23 @@ public class InviteAndVideoAdsTest {
 		tap(screen, R.id.video_ads_button_tapjoy_offerwall);
 		screen.destroy();
 		assertEquals(List.of("no more", "invite", "close", "no more", "offer wall", "close"), received);
+	}
+
+	@Test
+	public void adColonyWithoutZonesHasNoVideos() {
+		VideoAds.init(env, videoCallbacks);
+		Intent i = new Intent(activity, VideoAdsActivity.class).putExtra(VideoAdsActivity.ARGUMENT_ADCOLONY_ENABLED, true);
+		Robolectric.buildActivity(VideoAdsActivity.class, i).setup().destroy();
+		assertEquals(List.of("no more", "offer wall", "close"), received);
+	}
+
+	@Test
+	public void flurryWithoutAnAdSpaceClosesTheScreen() {
+		VideoAds.init(env, videoCallbacks);
+		Intent i = new Intent(activity, VideoAdsActivity.class).putExtra(VideoAdsActivity.ARGUMENT_FLURRY_ENABLED, true);
+		ActivityController<VideoAdsActivity> screen = Robolectric.buildActivity(VideoAdsActivity.class, i).setup();
+		assertTrue(screen.get().isFinishing());
+		screen.destroy();
+		assertEquals(List.of("close"), received);
 	}
 }

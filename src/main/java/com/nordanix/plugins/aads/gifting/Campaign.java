@@ -19,6 +19,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Locale;
 
+import org.apache.commons.io.IOUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -75,6 +76,7 @@ public class Campaign {
 									}
 								} catch (Exception e) {
 									Gifting.log.catching(e);
+									data = null;
 								}
 							}
 							deleteOldImages();
@@ -122,7 +124,7 @@ public class Campaign {
 
 	private String GetImageFileName(String url) {
 		return Base64.encodeToString(FormatFileName(url).getBytes(),
-				Base64.NO_PADDING | Base64.NO_WRAP);
+				Base64.NO_PADDING | Base64.NO_WRAP | Base64.URL_SAFE);
 	}
 
 	private void UpdateCampaignImages(boolean tryDownloading) {
@@ -172,22 +174,25 @@ public class Campaign {
 	private void downloadPendingImages() {
 		while (pendingImages.size() > 0) {
 			String url = pendingImages.get(0);
+			HttpURLConnection connection = null;
+			InputStream input = null;
+			FileOutputStream output = null;
 
 			try {
-				HttpURLConnection connection = (HttpURLConnection) new URL(url)
+				connection = (HttpURLConnection) new URL(url)
 						.openConnection();
 
 				connection.setUseCaches(false);
 				connection.connect();
 
-				InputStream input = connection.getInputStream();
+				input = connection.getInputStream();
 
 				File root = new File(GetImagePath());
 				if (!root.exists())
 					root.mkdirs();
 				File file = new File(root, GetImageFileName(url));
 
-				FileOutputStream output = new FileOutputStream(file);
+				output = new FileOutputStream(file);
 
 				byte data[] = new byte[1024];
 				int count;
@@ -196,18 +201,20 @@ public class Campaign {
 					output.write(data, 0, count);
 				}
 
-				output.flush();
-
-				connection.disconnect();
+				output.close();
 
 				Gifting.log.debug("download image: " + url);
 			} catch (Exception e) {
 				Gifting.log.catching(e);
+			} finally {
+				IOUtils.closeQuietly(output, input);
+				if (connection != null)
+					connection.disconnect();
 			}
 
 			pendingImages.remove(0);
-			UpdateCampaignImages(false);
 		}
+		UpdateCampaignImages(false);
 	}
 
 	private String imageExists(String url, int size) {
@@ -240,7 +247,7 @@ public class Campaign {
 		for (int i = 0; i < files.length; i++) {
 			String fn = "";
 			try {
-				fn = new String(Base64.decode(files[i].getName(), 0));
+				fn = new String(Base64.decode(files[i].getName(), Base64.URL_SAFE));
 			} catch (Exception e) {
 				// do nothing
 			}

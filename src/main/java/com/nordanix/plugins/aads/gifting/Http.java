@@ -36,6 +36,7 @@ public class Http {
 			output.close();
 			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				Gifting.log.error("HTTP {} from {}", connection.getResponseCode(), url);
+				connection.disconnect();
 				return null;
 			}
 			InputStream input = connection.getInputStream();

@@ -24,15 +24,23 @@ public class KitchenTimer
 	public synchronized void start(long milliseconds)
 	{
 		cancel();
+		final ScheduledFuture<?>[] own = new ScheduledFuture<?>[1];
 		final Runnable cancelTask = new Runnable()
 		{
 			@Override
 			public void run()
 			{
-				cancel();
+				synchronized (KitchenTimer.this)
+				{
+					// a later start replaced this timer: leave that one running
+					if (future == own[0])
+					{
+						cancel();
+					}
+				}
 			}
 		};
-		future = executor.schedule(cancelTask, milliseconds, TimeUnit.MILLISECONDS);
+		future = own[0] = executor.schedule(cancelTask, milliseconds, TimeUnit.MILLISECONDS);
 	}
 
 	public synchronized boolean isRunning()

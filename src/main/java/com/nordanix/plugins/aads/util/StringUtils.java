@@ -40,7 +40,7 @@ public class StringUtils {
     public static Map<String, String> parseMap(String s) {
         Map<String, String> ret = new HashMap<>();
 
-        if (s != null) {
+        if (s != null && s.trim().length() > 0) {
             String[] pairs = s.trim().split("~~");
             for (String pair : pairs) {
                 String[] kv = pair.split(";");

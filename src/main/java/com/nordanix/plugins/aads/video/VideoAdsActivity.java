@@ -74,7 +74,7 @@ public class VideoAdsActivity extends Activity {
 
     private ViewGroup flurryViewGroup;
 
-    private List<String> adColonyZones;
+    private List<String> adColonyZones = new ArrayList<String>();
     private boolean inviteEnabled;
     private boolean adColonyEnabled;
     private boolean flurryEnabled;
@@ -90,6 +90,8 @@ public class VideoAdsActivity extends Activity {
         setContentView(getResourceID("activity_video_ads", "layout"));
 
         buttonsTimer = new KitchenTimer();
+
+        callbacks = VideoAds.getCallbacks();
 
         Intent intent = getIntent();
         adColonyEnabled = intent.getBooleanExtra(ARGUMENT_ADCOLONY_ENABLED, false);
@@ -119,8 +121,6 @@ public class VideoAdsActivity extends Activity {
         }
 
         inviteEnabled = intent.getBooleanExtra(ARGUMENT_INVITE_ENABLED, false);
-
-        callbacks = VideoAds.getCallbacks();
 
         initUI();
         if (adColonyEnabled) {

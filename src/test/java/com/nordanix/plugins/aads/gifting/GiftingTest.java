@@ -1,6 +1,7 @@
 package com.nordanix.plugins.aads.gifting;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,6 +27,7 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -247,5 +249,36 @@ public class GiftingTest {
 		GiftingActivity fifth = launch();
 		waitFor(() -> message(fifth).equals("No gift campaigns now"));
 		assertNotNull(fifth);
+	}
+
+	private static boolean httpDone() {
+		return Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("gifting-http"));
+	}
+
+	@Test
+	public void aCampaignMissingAFieldIsNoCampaign() throws Exception {
+		campaigns = "[{\"id\": 1, \"name\": \"Spring\"}]";
+		GiftingActivity screen = launch();
+		waitFor(() -> message(screen).equals("No gift campaigns now"));
+	}
+
+	@Test
+	public void imagesWithAQueryInTheirUrlAreCached() throws Exception {
+		campaigns = campaignsJson("Spring").replace(".png", ".png?v=2");
+		GiftingActivity screen = launch();
+		waitFor(() -> httpDone() && listed(screen) && cachedImages().length == 2);
+	}
+
+	@Test
+	public void downloadedImagesAreClosed() throws Exception {
+		GiftingActivity screen = launch();
+		waitFor(() -> httpDone() && listed(screen));
+		String dir = cachedImages()[0].getParentFile().getCanonicalPath();
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			try {
+				assertFalse(Files.readSymbolicLink(fd.toPath()).toString().startsWith(dir));
+			} catch (IOException closedMeanwhile) {
+			}
+		}
 	}
 }
