@@ -1,5 +1,6 @@
 // Stand-in for Google Play services' client connection, shared by the games, app state and plus clients: it
-// connects when the stand-in has a signed-in player, else fails with the sign-in screen as its resolution.
+// connects when the stand-in has a signed-in player, else fails with the sign-in screen as its resolution. A client
+// disconnected before its connection completes hears nothing of it.
 package com.google.android.gms.common;
 
 import android.content.Intent;
@@ -20,6 +21,7 @@ public abstract class GooglePlayServicesClient {
 	private final OnConnectionFailedListener failedListener;
 	/** The services' session this client holds; -1 when it is not connected. */
 	protected int session = -1;
+	private int disconnects;
 
 	protected GooglePlayServicesClient(ConnectionCallbacks callbacks, OnConnectionFailedListener failedListener) {
 		this.callbacks = callbacks;
@@ -27,9 +29,12 @@ public abstract class GooglePlayServicesClient {
 	}
 
 	public void connect() {
+		final int disconnectsBefore = disconnects;
 		PlayServicesStandIn.post(new Runnable() {
 			public void run() {
-				if (!PlayServicesStandIn.installed) {
+				if (disconnects != disconnectsBefore) {
+					return;
+				} else if (!PlayServicesStandIn.installed) {
 					failedListener.onConnectionFailed(new ConnectionResult(ConnectionResult.SERVICE_MISSING, null));
 				} else if (PlayServicesStandIn.player == null) {
 					failedListener.onConnectionFailed(new ConnectionResult(ConnectionResult.SIGN_IN_REQUIRED,
@@ -47,6 +52,7 @@ public abstract class GooglePlayServicesClient {
 	}
 
 	public void disconnect() {
+		disconnects++;
 		session = -1;
 	}
 

@@ -322,15 +322,20 @@ public class FacebookImpl
                     {
                         ASocial.Log("FacebookImpl.publishStoryQuitely.OnComplete(" + response + ")");
                         FacebookRequestError r_error = response.getError();
+                        mPostFeedBundle = null;
+                        currentState = States.PostFeedComplete;
                         if (r_error != null)
                         {
                             Toast.makeText(UnityPlayer.currentActivity.getApplicationContext(),
                                     r_error.getErrorMessage(), Toast.LENGTH_SHORT).show();
+                            if (UnityPlayer.currentActivity != null && unityGameObjectName != null)
+                            {
+                                UnityPlayer.UnitySendMessage(unityGameObjectName,
+                                        "onFacebookPostFeedComplete", "error|" + r_error.getErrorMessage());
+                            }
                         }
                         else
                         {
-                            mPostFeedBundle = null;
-                            currentState = States.PostFeedComplete;
                             GraphObject go = response.getGraphObject();
                             try
                             {
@@ -404,7 +409,7 @@ public class FacebookImpl
             {
                 public void run()
                 {
-                    pendingPublishReauthorization = true;
+                    pendingPublishReauthorization = mPostFeedBundle != null;
                     currentState = States.PostFeedRequestPermissions;
                     Session.NewPermissionsRequest newPermissionsRequest = new Session.NewPermissionsRequest(
                             UnityPlayer.currentActivity, newPermissions);
@@ -519,7 +524,7 @@ public class FacebookImpl
     public String GetUserInfo(String key)
     {
         ASocial.Log("FacebookIml.GetUserInfo( " + key + " )");
-        return mUserInfo.get(key);
+        return mUserInfo != null ? mUserInfo.get(key) : null;
     }
 
     public String GetAppID()
@@ -600,6 +605,10 @@ public class FacebookImpl
                 try
                 {
                     GraphObject go = response.getGraphObject();
+                    if (go == null)
+                    {
+                        return;
+                    }
                     JSONObject jso = go.getInnerJSONObject();
                     JSONArray arr = jso.getJSONArray("data");
                     ASocial.Log("DATA: " + arr.toString());
@@ -644,7 +653,7 @@ public class FacebookImpl
         Session session = null;
         session = Session.getActiveSession();
 
-        if (session.isOpened())
+        if (session != null)
         {
             uiHelper.onPause();
             isResumed = false;

@@ -87,6 +87,7 @@ public class GameHelper implements GooglePlayServicesClient.ConnectionCallbacks,
 	}
 
 	public void onStop() {
+		mConnecting = null;
 		for (GooglePlayServicesClient client : mClients.values())
 			client.disconnect();
 	}

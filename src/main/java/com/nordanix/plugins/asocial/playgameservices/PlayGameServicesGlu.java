@@ -753,6 +753,12 @@ public class PlayGameServicesGlu {
     public static void onShowAchievementsRequested()
     {
     	ASocial.Log("GoogleGameServicesGlu.onShowAchievementsRequested()");
+    	if(pgsHandle == null)
+    	{
+    		ASocial.LogError("GoogleGameServicesGlu.onShowAchievementsRequested(), called before Init()");
+    		return;
+    	}
+
     	if(pgsHandle.IsSignedIn() == true)
     	{
 			pgsHandle.onShowAchievementsRequested();
@@ -767,6 +773,12 @@ public class PlayGameServicesGlu {
     public static void onShowLeaderboardsRequested()
     {
 		ASocial.Log("GoogleGameServicesGlu.onShowLeaderboardsRequested()");
+    	if(pgsHandle == null)
+    	{
+    		ASocial.LogError("GoogleGameServicesGlu.onShowLeaderboardsRequested(), called before Init()");
+    		return;
+    	}
+
     	if(pgsHandle.IsSignedIn() == true)
     	{
 			pgsHandle.onShowLeaderboardsRequested();

@@ -367,7 +367,7 @@ public class PlayGameServicesImpl extends BaseGameImpl implements OnAchievements
 		
 		ArrayList<RetrievedLeaderboard> mRetrievedList = mLeaderBoardsMap.get(mResName);
 		
-		return mRetrievedList.size();
+		return mRetrievedList != null ? mRetrievedList.size() : 0;
 	}
 
 	public String GetLeaderboardInfoForIndex(String resName, int idxToReturn)
@@ -903,6 +903,7 @@ public class PlayGameServicesImpl extends BaseGameImpl implements OnAchievements
         if (status.getErrorCode() != ConnectionResult.SUCCESS)
         {
         	ASocial.LogError("onPeopleLoaded return ConnectionResult status = " + status);
+        	isPeopleRetrivalStarted =  false;
         	mCallbacksHandler.onPeopleLoaded("failed");
         	return;
         }
@@ -1411,6 +1412,7 @@ public class PlayGameServicesImpl extends BaseGameImpl implements OnAchievements
 		      catch (Exception error)
 		      {
 		           ASocial.LogError("Error while writing save data! error=" + error.toString());
+		           isSavingToCloud = false;
             } 
 	        finally
 	        {

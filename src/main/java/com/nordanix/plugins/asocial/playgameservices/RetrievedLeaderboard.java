@@ -21,7 +21,7 @@ public class RetrievedLeaderboard {
 		mLeaderboardSortOrder = leaderboard.getScoreOrder();
 		mLeaderboardScore = score.getRawScore();
 		mLeaderboardRank = score.getRank();
-		mPlayerDisplayName = score.getScoreHolder().getDisplayName();
-		mPlayerID = score.getScoreHolder().getPlayerId();
+		mPlayerDisplayName = score.getScoreHolder() != null ? score.getScoreHolder().getDisplayName() : "";
+		mPlayerID = score.getScoreHolder() != null ? score.getScoreHolder().getPlayerId() : "";
 	}
 }

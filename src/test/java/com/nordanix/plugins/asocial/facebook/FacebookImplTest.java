@@ -26,6 +26,7 @@ import com.nordanix.plugins.AUnityInstaller.UnityLauncherActivityHelper;
 import com.nordanix.plugins.asocial.ASocial;
 import com.unity3d.player.UnityPlayer;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -59,6 +60,10 @@ public class FacebookImplTest {
 		UnityLauncherActivityHelper.addStaticListener(ASocial.class.getName());
 		Session.setActiveSession(null);
 		ASocial.SetBundleInstance(null);
+		// the story waiting for its post is static and lives as long as the game: a new start forgets it
+		Field story = FacebookImpl.class.getDeclaredField("mPostFeedBundle");
+		story.setAccessible(true);
+		story.set(null, null);
 		Bundle metaData = new Bundle();
 		metaData.putString("com.facebook.sdk.ApplicationId", "4711");
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = metaData;
@@ -203,6 +208,8 @@ public class FacebookImplTest {
 
 	@Test
 	public void userInfo() throws Exception {
+		FacebookImpl early = init();
+		assertNull(unity(() -> early.GetUserInfo("id"))); // before the login
 		FacebookImpl fb = login();
 		assertEquals("7", unity(() -> fb.GetUserInfo("id")));
 		assertEquals("Ann Lee", unity(() -> fb.GetUserInfo("name")));
@@ -252,6 +259,7 @@ public class FacebookImplTest {
 		Request.GRAPH.put("me/feed", new FacebookRequestError(506, "OAuthException", "Duplicate status message"));
 		unity(() -> fb.Post(story, false));
 		waitFor(() -> "Duplicate status message".equals(ShadowToast.getTextOfLatestToast()));
+		waitFor("onFacebookPostFeedComplete(error|Duplicate status message)");
 		assertNull(shadowOf(activity).peekNextStartedActivityForResult());
 	}
 
@@ -289,19 +297,29 @@ public class FacebookImplTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(shadowOf(activity).getNextStartedActivityForResult());
 
+		Request.GRAPH.put("me/feed", new JSONObject("{\"id\":\"7_3\"}"));
 		unity(() -> fb.RequestPermission("user_likes"));
 		Intent ask = answerLogin(Activity.RESULT_OK, granted("T2", "email", "publish_actions", "user_likes"));
 		assertEquals(Arrays.asList("user_likes"), ask.getStringArrayListExtra("permissions"));
 		waitFor("onFacebookLoginComplete(OPENED_TOKEN_UPDATED)");
 		assertTrue(unity(() -> fb.HasPermission("user_likes")));
+		waitFor(() -> messages().lastIndexOf("onUserInfoRetreivalSuccess()") > messages().indexOf("onFacebookLoginComplete(OPENED_TOKEN_UPDATED)"));
+		assertFalse(messages().stream().anyMatch(m -> m.startsWith("onFacebookPostFeedComplete"))); // no story was queued
 	}
 
 	@Test
 	public void fqlQuery() throws Exception {
-		login();
+		FacebookImpl fb = login();
 		Request.GRAPH.put("/fql", new JSONObject("{\"data\":[{\"uid\":9}]}"));
 		unity(() -> FacebookImpl.FQLQuery("SELECT uid FROM user WHERE uid=9"));
 		waitFor("onFQLQueryComplete([{\"uid\":9}])");
+
+		int infos = Collections.frequency(messages(), "onUserInfoRetreivalSuccess()");
+		Request.GRAPH.put("/fql", new FacebookRequestError(606, "OAuthException", "Unknown column"));
+		unity(() -> FacebookImpl.FQLQuery("SELECT nope FROM user WHERE uid=9")); // fails: no answer, no crash
+		unity(fb::RetreiveUserInfo); // answered after the query
+		waitFor(() -> Collections.frequency(messages(), "onUserInfoRetreivalSuccess()") == infos + 1);
+		assertEquals(1, messages().stream().filter(m -> m.startsWith("onFQLQueryComplete")).count());
 	}
 
 	@Test

@@ -154,6 +154,13 @@ public class PlayGameServicesTest {
 		controller.restart().start().resume();
 		idle();
 		assertTrue(PlayGameServicesGlu.SignedIn());
+		// stopped again while it connects: the next start still connects
+		controller.pause().stop();
+		controller.restart().start().resume();
+		controller.pause().stop();
+		controller.restart().start().resume();
+		idle();
+		assertTrue(PlayGameServicesGlu.SignedIn());
 
 		PlayServicesStandIn.player = null; // signed out elsewhere
 		setUpAgain();
@@ -172,6 +179,9 @@ public class PlayGameServicesTest {
 		Field instance = PlayGameServicesImpl.class.getDeclaredField("instance");
 		instance.setAccessible(true);
 		instance.set(null, null);
+		Field handle = PlayGameServicesGlu.class.getDeclaredField("pgsHandle");
+		handle.setAccessible(true);
+		handle.set(null, null);
 	}
 
 	@After
@@ -183,6 +193,15 @@ public class PlayGameServicesTest {
 	void setUpAgain() throws Exception {
 		forgetInstance();
 		calls.clear();
+	}
+
+	@Test
+	public void overlaysRequestedBeforeInitShowNothing() {
+		PlayGameServicesGlu.onShowAchievementsRequested();
+		PlayGameServicesGlu.onShowLeaderboardsRequested();
+		idle();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		assertNull(shadowOf(activity).getNextStartedActivityForResult());
 	}
 
 	@Test
@@ -280,6 +299,16 @@ public class PlayGameServicesTest {
 
 		PlayGameServicesGlu.onShowLeaderboardsRequested();
 		started("com.google.android.gms.games.VIEW_LEADERBOARDS", 9002);
+
+		// the services give no holder for a score of a player this one may not see
+		Leaderboard hidden = new Leaderboard("CgkLb1", "High scores", Leaderboard.SCORE_ORDER_LARGER_IS_BETTER);
+		hidden.submit(null, 900);
+		PlayServicesStandIn.leaderboards.put("CgkLb1", hidden);
+		PlayServicesStandIn.online = true;
+		PlayGameServicesGlu.LoadTopScores("leaderboard_high_scores", 2, 0, 10);
+		idle();
+		assertEquals("leaderboard_high_scores|High scores|1|900|1||",
+				PlayGameServicesGlu.GetLeaderboardInfoForIndex("leaderboard_high_scores", 0));
 	}
 
 	@Test
@@ -471,9 +500,13 @@ public class PlayGameServicesTest {
 		PlayServicesStandIn.people.add(new Person("g1", "Ann", "Ann Smith", true));
 		PlayServicesStandIn.people.add(new Person("g2", "Bob", null, false));
 		signedIn(ALL_CLIENTS);
+		PlayServicesStandIn.online = false; // a failed load does not stop the next one
 		PlayGameServicesGlu.GetPeoplePlayingApp();
 		idle();
-		assertEquals(Arrays.asList("onPeopleLoaded[success]"), calls);
+		PlayServicesStandIn.online = true;
+		PlayGameServicesGlu.GetPeoplePlayingApp();
+		idle();
+		assertEquals(Arrays.asList("onPeopleLoaded[failed]", "onPeopleLoaded[success]"), calls);
 		assertEquals(2, PlayGameServicesGlu.GetFriendsCount());
 		assertEquals("g1", PlayGameServicesGlu.GetFriendsIDAtIndex(0));
 		assertEquals("Bob", PlayGameServicesGlu.GetFriendsDisplayNameAtIndex(1));
