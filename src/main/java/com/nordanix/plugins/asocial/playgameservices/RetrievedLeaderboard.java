@@ -1,5 +1,6 @@
 package com.nordanix.plugins.asocial.playgameservices;
 
+import com.google.android.gms.games.Player;
 import com.google.android.gms.games.leaderboard.Leaderboard;
 import com.google.android.gms.games.leaderboard.LeaderboardScore;
 
@@ -21,7 +22,8 @@ public class RetrievedLeaderboard {
 		mLeaderboardSortOrder = leaderboard.getScoreOrder();
 		mLeaderboardScore = score.getRawScore();
 		mLeaderboardRank = score.getRank();
-		mPlayerDisplayName = score.getScoreHolder() != null ? score.getScoreHolder().getDisplayName() : "";
-		mPlayerID = score.getScoreHolder() != null ? score.getScoreHolder().getPlayerId() : "";
+		Player holder = score.getScoreHolder();
+		mPlayerDisplayName = holder != null ? holder.getDisplayName() : "";
+		mPlayerID = holder != null ? holder.getPlayerId() : "";
 	}
 }

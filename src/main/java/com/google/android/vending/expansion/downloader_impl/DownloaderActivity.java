@@ -1022,8 +1022,7 @@ public class DownloaderActivity extends Activity implements IDownloaderClient {
         	
     		if (obbEnabled) {
     			String obbdir = new File(Environment.getExternalStorageDirectory().toString() + "/Android/obb/" + getPackageName()).getAbsolutePath();
-    	        String mainFN = Helpers.GetProperty(this, KEY_OBB_MAIN_FN);
-    	        codePath = obbdir + "/" + (mainFN != null ? mainFN : "main.obb");
+    	        codePath = obbdir + "/" + xAPKS[0].mFileName; // the main file that finishOnCreate named and validation checked
     		}
     		
     		File path = new File(codePath);
