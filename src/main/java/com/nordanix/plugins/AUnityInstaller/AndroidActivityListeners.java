@@ -26,10 +26,10 @@ public class AndroidActivityListeners {
 			try {
 				if (argTypes.length > 0) {
 					// try a version of the method without the first argument
-					Class<?>[] argTypes2 = new Class[argTypes.length - 1];
-					System.arraycopy(argTypes, 1, argTypes2, 0, argTypes2.length);
+					Class<?>[] argTypesWithoutFirst = new Class[argTypes.length - 1];
+					System.arraycopy(argTypes, 1, argTypesWithoutFirst, 0, argTypesWithoutFirst.length);
 
-					Method m = cls.getMethod(methodName, argTypes2);
+					Method m = cls.getMethod(methodName, argTypesWithoutFirst);
 					return new StaticMethodOptionalFirstArgumentProxy(m);
 				}
 			} catch (NoSuchMethodException e2) {
