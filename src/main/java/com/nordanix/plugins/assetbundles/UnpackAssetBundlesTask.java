@@ -77,20 +77,20 @@ public class UnpackAssetBundlesTask implements Runnable {
 							"status", -1);
 
 						switch (status) {
-						case 0:
+						case UnpackerService.STATUS_STARTED:
 							boolean needsUnpacking = i.getBooleanExtra(
 								"needsunpacking", true);
 							for (Listener l : listeners) {
 								l.onStarted(UnpackAssetBundlesTask.this, needsUnpacking);
 							}
 							break;
-						case 1:
+						case UnpackerService.STATUS_FINISHED:
 							onFinished();
 							for (Listener l : listeners) {
 								l.onFinished(UnpackAssetBundlesTask.this);
 							}
 							break;
-						case 2:
+						case UnpackerService.STATUS_FAILED:
 							onFinished();
 							int error = i.getIntExtra("error", -1);
 							String message = i.getStringExtra("message");
@@ -159,7 +159,7 @@ public class UnpackAssetBundlesTask implements Runnable {
 				try {
 					for (Listener listener : listeners) {
 						listener.onError(this,
-							3,
+							UnpackerService.ERROR_CODE_CANT_START_SERVICE,
 							 "Failed to start UnpackerService");
 					}
 				} finally {

@@ -101,7 +101,7 @@ public class UnpackerService extends IntentService implements
 			return;
 		}
 
-		android.os.Process.setThreadPriority(10);
+		android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
 
 		AssetBundlesManager cm = null;
 		try {
