@@ -49,8 +49,8 @@ public class UnpackAssetBundlesTask implements Runnable {
 				String action = i.getAction();
 				listenersLocked = true;
 				try {
-					if ("com.nordanix.plugins.assetbundles.UPDATE_PROGRESS".equals(action)) {
-						String suri = i.getStringExtra("uri");
+					if (UnpackerService.ACTION_UPDATE_PROGRESS.equals(action)) {
+						String suri = i.getStringExtra(UnpackerService.ARG_CURRENT_FILE);
 						URI uri;
 						try {
 							uri = new URI(suri);
@@ -62,9 +62,9 @@ public class UnpackAssetBundlesTask implements Runnable {
 						}
 
 						long current = i.getLongExtra(
-							"currentsize", 0);
+							UnpackerService.ARG_CURRENT_SIZE, 0);
 						long total = i.getLongExtra(
-							"totalsize", 0);
+							UnpackerService.ARG_TOTAL_SIZE, 0);
 						for (Listener l : listeners) {
 							l.onUpdateProgress(UnpackAssetBundlesTask.this,
 								uri, current, total);
@@ -72,14 +72,14 @@ public class UnpackAssetBundlesTask implements Runnable {
 						return;
 					}
 
-					if ("com.nordanix.plugins.assetbundles.STATUS_CHANGED".equals(action)) {
+					if (UnpackerService.ACTION_STATUS_CHANGED.equals(action)) {
 						int status = i.getIntExtra(
-							"status", -1);
+							UnpackerService.ARG_STATUS, -1);
 
 						switch (status) {
 						case UnpackerService.STATUS_STARTED:
 							boolean needsUnpacking = i.getBooleanExtra(
-								"needsunpacking", true);
+								UnpackerService.ARG_NEEDS_UNPACKING, true);
 							for (Listener l : listeners) {
 								l.onStarted(UnpackAssetBundlesTask.this, needsUnpacking);
 							}
@@ -92,8 +92,8 @@ public class UnpackAssetBundlesTask implements Runnable {
 							break;
 						case UnpackerService.STATUS_FAILED:
 							onFinished();
-							int error = i.getIntExtra("error", -1);
-							String message = i.getStringExtra("message");
+							int error = i.getIntExtra(UnpackerService.ARG_ERROR, -1);
+							String message = i.getStringExtra(UnpackerService.ARG_MESSAGE);
 							for (Listener l : listeners) {
 								l.onError(UnpackAssetBundlesTask.this, error, message);
 							}
@@ -139,17 +139,17 @@ public class UnpackAssetBundlesTask implements Runnable {
 
 		// Listen for the service's status and progress broadcasts.
 		IntentFilter intFilt = new IntentFilter();
-		intFilt.addAction("com.nordanix.plugins.assetbundles.STATUS_CHANGED");
-		intFilt.addAction("com.nordanix.plugins.assetbundles.UPDATE_PROGRESS");
+		intFilt.addAction(UnpackerService.ACTION_STATUS_CHANGED);
+		intFilt.addAction(UnpackerService.ACTION_UPDATE_PROGRESS);
 		lbm.registerReceiver(broadcastReceiver, intFilt);
 
 		boolean unregister = true;
 		try {
 			Intent i = new Intent(context, UnpackerService.class);
-			i.putExtra("version", version);
-			i.putExtra("buildtag", buildTag);
-			i.putExtra("path", filePath.toString());
-			i.putExtra("cachepath", cachePath.toString());
+			i.putExtra(UnpackerService.ARG_VERSION, version);
+			i.putExtra(UnpackerService.ARG_BUILD_TAG, buildTag);
+			i.putExtra(UnpackerService.ARG_FILE_PATH, filePath.toString());
+			i.putExtra(UnpackerService.ARG_CACHE_PATH, cachePath.toString());
 
 			ComponentName serviceName = context.startService(i);
 			if (serviceName != null) {
