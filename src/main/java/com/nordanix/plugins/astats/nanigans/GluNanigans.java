@@ -93,8 +93,8 @@ public class GluNanigans
         {
             String key = entry.getKey();
             String[] val = getStringArrayFromObjectArray(entry.getValue());
-            NanigansTrackEvent.NanigansEventParameter parameters = mNanigansTrackEventHandle.new NanigansEventParameter(key, val);
-            list[index] = parameters;
+            NanigansTrackEvent.NanigansEventParameter parameter = mNanigansTrackEventHandle.new NanigansEventParameter(key, val);
+            list[index] = parameter;
             index--;
         }
         Future<String> result = mNanigansTrackEventHandle.trackNanigansEvent(GluNanigans.mUId, type, name, list);
@@ -121,7 +121,7 @@ public class GluNanigans
   static  private String getStringResourceFromStringId(String resourceId)
   {
     mLogger.entry(resourceId);
-    String s;
+    String value;
 
     // Using the current activity, find the Resource matching the resourceId and return it.
     int rId = mPlatformEnvironment.getCurrentActivity().getResources().
@@ -132,13 +132,13 @@ public class GluNanigans
     {
         mLogger.debug("Unable to find resourceID for stringID = {} "+
                 "Will not be updating this achievement at this point.", resourceId);
-                s = "";
+                value = "";
     }
     else {
        mLogger.debug("Found ResourceID:" + rId);
-       s = mPlatformEnvironment.getCurrentActivity().getApplicationContext().getString(rId);
+       value = mPlatformEnvironment.getCurrentActivity().getApplicationContext().getString(rId);
     }
 
-    return s;
+    return value;
   }
 }

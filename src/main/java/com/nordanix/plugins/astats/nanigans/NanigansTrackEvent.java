@@ -86,7 +86,7 @@ public class NanigansTrackEvent
 
             public String call() throws Exception
             {
-                String s = null;
+                String result = null;
 
                 /**
                  * Android ID
@@ -304,7 +304,7 @@ public class NanigansTrackEvent
                     while ((n = is.read(byteChunk)) != -1) baos.write(byteChunk, 0, n);
 
                     System.out.println("TRACK EVENT REQUEST " + sb.toString() + ",RESPONSE: " + baos.toString("UTF-8"));
-                    s = sb.toString();
+                    result = sb.toString();
                 }
                 catch (final Exception e)
                 {
@@ -328,7 +328,7 @@ public class NanigansTrackEvent
                     }
                 }
 
-                return s;
+                return result;
             }
         }
 
