@@ -112,7 +112,7 @@ public class NanigansTrackEvent
                         dId = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
                     }
                 }
-                catch (final Exception e2)
+                catch (final Exception e)
                 {
                 }
 
@@ -124,7 +124,7 @@ public class NanigansTrackEvent
                 {
                     tZ = java.util.Calendar.getInstance().getTimeZone().getDisplayName(false, java.util.TimeZone.SHORT);
                 }
-                catch (final Exception e3)
+                catch (final Exception e)
                 {
                 }
 
@@ -316,14 +316,14 @@ public class NanigansTrackEvent
                     {
                         if (is != null) is.close();
                     }
-                    catch (final Exception e1)
+                    catch (final Exception e)
                     {
                     }
                     try
                     {
                         if (baos != null) baos.close();
                     }
-                    catch (final Exception e2)
+                    catch (final Exception e)
                     {
                     }
                 }
