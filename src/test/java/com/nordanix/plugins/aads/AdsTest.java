@@ -139,8 +139,6 @@ public class AdsTest {
 		return r;
 	}
 
-	// D1
-
 	@Test
 	public void interstitialsAndOfferWallAreRoutedByPlacementAndProperties() {
 		TapjoyConnect.requestTapjoyConnect(activity, "tj-app", "tj-key");
@@ -191,8 +189,6 @@ public class AdsTest {
 		sponsorPay.destroy();
 	}
 
-	// D2
-
 	@Test
 	public void chartboostShowsAndTheBackKeyClosesIt() {
 		ChartboostGlu.init(env, "", "cb-secret");
@@ -220,8 +216,6 @@ public class AdsTest {
 		idle();
 		assertEquals(1, ShadowDialog.getShownDialogs().size());
 	}
-
-	// D3
 
 	@Test
 	public void facebookShowsOnlyWhenThePersistedTimerAllows() {
@@ -306,8 +300,6 @@ public class AdsTest {
 		assertEquals(Map.of(), StringUtils.parseMap(""));
 		assertEquals(Map.of(), StringUtils.parseMap("  "));
 	}
-
-	// D4
 
 	@Test
 	public void playHavenShowsRewardsAndPurchasesAndRejectsAShowRightAfterADismissal() throws Exception {
@@ -400,8 +392,6 @@ public class AdsTest {
 		UnityLauncherActivityHelper.removeListener(PlayHavenGlu.class.getName());
 	}
 
-	// D5
-
 	@Test
 	public void tapjoyShowsTheOfferWallAndAPlacement() {
 		TapjoyConnect.requestTapjoyConnect(activity, "tj-app", "tj-key");
@@ -412,8 +402,6 @@ public class AdsTest {
 		idle();
 		assertEquals("store", shownMessage(ShadowDialog.getLatestDialog()));
 	}
-
-	// D6
 
 	@Test
 	public void sponsorPayPaysTheDeltasAfterTheFirstAnswer() {

@@ -114,8 +114,6 @@ public class InviteAndVideoAdsTest {
 		return ret;
 	}
 
-	// D7
-
 	@Test
 	public void kInviteReportsEachInviteOnceAndConfirmsItOnce() throws Exception {
 		List<List<InviteReward>> rewards = new ArrayList<>();
@@ -154,8 +152,6 @@ public class InviteAndVideoAdsTest {
 		assertEquals(List.of("configure medio-key", "open session", "close session", "open session", "invite",
 				"accept i1", "close session"), logs(EventAPI.TAG));
 	}
-
-	// D9
 
 	private ActivityController<VideoAdsActivity> launch() {
 		VideoAds.launch();

@@ -167,8 +167,6 @@ public class GiftingTest {
 				+ "/files/tmp").listFiles();
 	}
 
-	// D8
-
 	@Test
 	public void aCodeForACampaignIsRedeemedOnce() throws Exception {
 		shadowOf(activity.getSystemService(TelephonyManager.class)).setSimCountryIso("DE");
