@@ -48,8 +48,8 @@ public class InviteAndVideoAdsTest {
 	private final List<String> received = new ArrayList<>();
 
 	private final VideoAds.Callbacks videoCallbacks = new VideoAds.Callbacks() {
-		public void onAwardCurrency(String id, String provider, int amount) {
-			received.add("award " + id + " " + provider + " " + amount);
+		public void onAwardCurrency(String network, String currency, int amount) {
+			received.add("award " + network + " " + currency + " " + amount);
 		}
 
 		public void onCloseVideoAds() {
@@ -60,12 +60,12 @@ public class InviteAndVideoAdsTest {
 			received.add("no more");
 		}
 
-		public void onVideoAdFailed(String id, String provider) {
-			received.add("failed " + id + " " + provider);
+		public void onVideoAdFailed(String network, String adSpace) {
+			received.add("failed " + network + " " + adSpace);
 		}
 
-		public void onStartedWatchingVideo(String id, String provider) {
-			received.add("watching " + id + " " + provider);
+		public void onStartedWatchingVideo(String network, String adSpace) {
+			received.add("watching " + network + " " + adSpace);
 		}
 
 		public void onLaunchingOfferWall() {

@@ -61,15 +61,15 @@ public class Campaign {
 									data = new Data[json.length()];
 
 									for (int i = 0; i < json.length(); i++) {
-										JSONObject obj = json.getJSONObject(i);
+										JSONObject campaignJson = json.getJSONObject(i);
 										Data c = new Data();
-										c.id = obj.getLong("id");
-										c.name = obj.getString("name");
-										c.endTime = obj.getLong("endTime");
-										c.urlSmall = obj.getString("imageSmall");
-										c.sizeSmall = obj.getInt("imageSizeSmall");
-										c.urlLarge = obj.getString("imageLarge");
-										c.sizeLarge = obj.getInt("imageSizeLarge");
+										c.id = campaignJson.getLong("id");
+										c.name = campaignJson.getString("name");
+										c.endTime = campaignJson.getLong("endTime");
+										c.urlSmall = campaignJson.getString("imageSmall");
+										c.sizeSmall = campaignJson.getInt("imageSizeSmall");
+										c.urlLarge = campaignJson.getString("imageLarge");
+										c.sizeLarge = campaignJson.getInt("imageSizeLarge");
 										c.bmpSmall = null;
 										c.bmpLarge = null;
 										data[i] = c;
@@ -194,11 +194,11 @@ public class Campaign {
 
 				output = new FileOutputStream(file);
 
-				byte data[] = new byte[1024];
+				byte buffer[] = new byte[1024];
 				int count;
 
-				while ((count = input.read(data)) != -1) {
-					output.write(data, 0, count);
+				while ((count = input.read(buffer)) != -1) {
+					output.write(buffer, 0, count);
 				}
 
 				output.close();
@@ -219,11 +219,11 @@ public class Campaign {
 
 	private String imageExists(String url, int size) {
 		try {
-			String s = GetImagePath() + GetImageFileName(url);
-			File file = new File(s);
+			String path = GetImagePath() + GetImageFileName(url);
+			File file = new File(path);
 			if (file.exists()) {
 				if (size == 0 || size == file.length()) {
-					return s;
+					return path;
 				} else {
 					file.delete();
 				}

@@ -13,9 +13,9 @@ public class StringUtils {
     public static long parseLong(String s, long def) {
         long ret = def;
         if (s != null) {
-            String s1 = s.trim();
-            if (s1.length() > 0) {
-                ret = Long.parseLong(s1);
+            String trimmed = s.trim();
+            if (trimmed.length() > 0) {
+                ret = Long.parseLong(trimmed);
             }
         }
 

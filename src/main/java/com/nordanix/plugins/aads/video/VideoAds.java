@@ -43,14 +43,14 @@ public class VideoAds {
 
     public static interface Callbacks {
 
-        void onAwardCurrency(String id, String provider, int amount);
+        void onAwardCurrency(String network, String currency, int amount);
 
         void onCloseVideoAds();
 
         void onNoMoreVideoAds();
 
-        void onVideoAdFailed(String id, String provider);
-        void onStartedWatchingVideo(String id, String provider);
+        void onVideoAdFailed(String network, String adSpace);
+        void onStartedWatchingVideo(String network, String adSpace);
         void onLaunchingOfferWall();
         void onLaunchingInvite();
     }
