@@ -24,7 +24,7 @@ public class Redeem {
 
 	public void sendActiveCode(final String strCode, final long campaignId) {
 		if (Strings.isNullOrEmpty(strCode)) {			
-			ShowError(-6);
+			ShowError(Config.CONNECTION_ERROR_NULL_CODE);
 		} else if (http == null) {
 			curCode = strCode;
 			http = new Http();
@@ -40,22 +40,26 @@ public class Redeem {
 
 	public boolean ParseCode(String strServerText) {
 		if (Strings.isNullOrEmpty(strServerText)) {
-			ShowError(-7);
+			ShowError(Config.CONNECTION_ERROR_NULL_TEXT);
 		} else {
 			String[] strList = strServerText.split("\\|");
 			if (strList.length < 1) {
-				ShowError(-7);
+				ShowError(Config.CONNECTION_ERROR_NULL_TEXT);
 			} else {
 				String[] keyWords = { "OK", "USED", "TIMEOUT", "DATABASE", "EMPTY", "CODETYPE", "CODE", "ANDROIDID", "PACKAGE", "VERSION", "MARKET", "REGION", "EXPIRATION", "CAMPAIGN" };
-				int[] errCodes = { 0, -1, -3, -7, -7, -2, -2, -2, -2, -2, -2, -2, -2, -2 };
+				int[] errCodes = { Config.CONNECTION_OK, Config.CONNECTION_ERROR_CODE_USED, Config.CONNECTION_ERROR_CONNECTION_TIMED_OUT,
+						Config.CONNECTION_ERROR_NULL_TEXT, Config.CONNECTION_ERROR_NULL_TEXT, Config.CONNECTION_ERROR_NOT_SUPPORT,
+						Config.CONNECTION_ERROR_NOT_SUPPORT, Config.CONNECTION_ERROR_NOT_SUPPORT, Config.CONNECTION_ERROR_NOT_SUPPORT,
+						Config.CONNECTION_ERROR_NOT_SUPPORT, Config.CONNECTION_ERROR_NOT_SUPPORT, Config.CONNECTION_ERROR_NOT_SUPPORT,
+						Config.CONNECTION_ERROR_NOT_SUPPORT, Config.CONNECTION_ERROR_NOT_SUPPORT };
 
 				if (keyWords.length != errCodes.length) {
-					ShowError(-100);
+					ShowError(Config.ERROR);
 				} else if (strList[0].equals("OK")) {
 					if (strList.length == 3) {
-						ShowError(0, strList[1], strList[2]);
+						ShowError(Config.CONNECTION_OK, strList[1], strList[2]);
 					} else {
-						ShowError(-7);
+						ShowError(Config.CONNECTION_ERROR_NULL_TEXT);
 					}
 				} else {
 					int i = 0;
@@ -67,7 +71,7 @@ public class Redeem {
 					}
 
 					if (i >= keyWords.length) {
-						ShowError(-7);
+						ShowError(Config.CONNECTION_ERROR_NULL_TEXT);
 					}
 				}
 			}
@@ -83,28 +87,28 @@ public class Redeem {
 	private void ShowError(int nErrorCode, String item, String amount) {
 		String strRetCode;
 		switch (nErrorCode) {
-		case -7:
+		case Config.CONNECTION_ERROR_NULL_TEXT:
 			strRetCode = "gifting_connection_to_server_failed";
 			break;
-		case -6:
+		case Config.CONNECTION_ERROR_NULL_CODE:
 			strRetCode = "gifting_null_code";
 			break;
-		case -3:
+		case Config.CONNECTION_ERROR_CONNECTION_TIMED_OUT:
 			strRetCode = "gifting_connection_timed_out";
 			break;
-		case -2:
+		case Config.CONNECTION_ERROR_NOT_SUPPORT:
 			strRetCode = "gifting_invalid_code";
 			break;
-		case -1:
+		case Config.CONNECTION_ERROR_CODE_USED:
 			strRetCode = "gifting_code_used";
 			break;
-		case 0:
+		case Config.CONNECTION_OK:
 			if (!Gifting.RedeemedCodeMap.containsKey(curCode)) {
 				Gifting.onGiftingSuccess(curCode, GiftingActivity.curCampaign != null ? GiftingActivity.curCampaign.name : "", item, amount);
 				strRetCode = "gifting_code_redeemed";
 			} else {
 				strRetCode = "gifting_code_used";
-				nErrorCode = -1;
+				nErrorCode = Config.CONNECTION_ERROR_CODE_USED;
 			}
 			break;
 		default:
@@ -112,14 +116,14 @@ public class Redeem {
 			break;
 		}
 
-		if (nErrorCode != 0) {
+		if (nErrorCode != Config.CONNECTION_OK) {
 			Gifting.onGiftingFailure(curCode, GiftingActivity.curCampaign != null ? GiftingActivity.curCampaign.name : "", nErrorCode, strRetCode);			
 		}
 		Message msg = GiftingActivity.uiHandler
-				.obtainMessage(nErrorCode == 0 ? 2 : 5);
+				.obtainMessage(nErrorCode == Config.CONNECTION_OK ? 2 : 5);
 		msg.obj = strRetCode;
-		if (nErrorCode == 0) {
-			msg.arg1 = 0; // ok
+		if (nErrorCode == Config.CONNECTION_OK) {
+			msg.arg1 = Config.CONNECTION_OK; // ok
 			msg.arg2 = Integer.parseInt(amount);
 		}
 		msg.sendToTarget();

@@ -310,7 +310,7 @@ public class SponsorPay extends AbstractService
 	
 	private SharedPreferences getSharedPreferences()
 	{
-		return _platformEnvironment.getCurrentActivity().getSharedPreferences("aads", 0);
+		return _platformEnvironment.getCurrentActivity().getSharedPreferences("aads", Context.MODE_PRIVATE);
 	}
 
 	private class SponsorPayBroadcastReceiver extends BroadcastReceiver

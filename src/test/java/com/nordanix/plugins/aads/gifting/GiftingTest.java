@@ -240,7 +240,7 @@ public class GiftingTest {
 		GiftingActivity fourth = launch();
 		waitFor(() -> listed(fourth) && imageRequests.get() == 5);
 		for (File f : cachedImages()) {
-			assertTrue(new String(android.util.Base64.decode(f.getName(), 0)).startsWith("http/Summer"));
+			assertTrue(new String(android.util.Base64.decode(f.getName(), android.util.Base64.DEFAULT)).startsWith("http/Summer"));
 		}
 
 		campaigns = "not json";
