@@ -262,7 +262,6 @@ public class Gifting {
 		log.entry();
 		
 		int numPings = 10;
-		Random r = new Random();
 		
 		for (int i = 0; i < numPings; i++) {
 			String code = "DEMO39AXK2";

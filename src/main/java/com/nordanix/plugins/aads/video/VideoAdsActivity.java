@@ -314,10 +314,9 @@ public class VideoAdsActivity extends Activity {
     private boolean prepareNextFlurryAd() {
         log.entry();
 
-        final int amount = flurryRewardAmount;
         final String messageFormat = getResourceString("video_ads_watch_video_ad_for_award");
         final String message = String.format(messageFormat, highlightStart(), HIGHLIGHT_END,
-                amount);
+                flurryRewardAmount);
         watchVideoButton.setText(prepareButtonText(message));
 
         FlurryAdHandler handler = new FlurryAdHandler();
@@ -328,8 +327,7 @@ public class VideoAdsActivity extends Activity {
     }
 
     private boolean canWatchVideoAd(AdColonyV4VCAd ad) {
-        final int availableViews = ad.getAvailableViews();
-        return availableViews > 0;
+        return ad.getAvailableViews() > 0;
     }
 
     private void onNoMoreVideos() {
