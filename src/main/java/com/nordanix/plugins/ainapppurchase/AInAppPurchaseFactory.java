@@ -37,10 +37,10 @@ public class AInAppPurchaseFactory {
 		} else if ("fortumo".equals(appStoreType)) {
 			// sku,serviceId,inAppSecret,managed|unmanaged[,productName[,displayString]]|...
 			List<FortumoItemInfo> items = new ArrayList<FortumoItemInfo>();
-			for (String[] f : split(properties.getProperty(FORTUMO_ITEMS_KEY), ",")) {
-				InAppPurchaseType type = f[3].equals("managed") ? InAppPurchaseType.INAPPPURCHASE_MANAGED
+			for (String[] fields : split(properties.getProperty(FORTUMO_ITEMS_KEY), ",")) {
+				InAppPurchaseType type = fields[3].equals("managed") ? InAppPurchaseType.INAPPPURCHASE_MANAGED
 						: InAppPurchaseType.INAPPPURCHASE_UNMANAGED;
-				items.add(new FortumoItemInfo(f[0], f[1], f[2], type, f.length > 4 ? f[4] : null, f.length > 5 ? f[5] : null, 0));
+				items.add(new FortumoItemInfo(fields[0], fields[1], fields[2], type, fields.length > 4 ? fields[4] : null, fields.length > 5 ? fields[5] : null, 0));
 			}
 			return new FortumoIAP(env, callbacks, items, testMode != null);
 		}

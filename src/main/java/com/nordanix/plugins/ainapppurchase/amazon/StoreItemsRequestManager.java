@@ -47,8 +47,8 @@ public class StoreItemsRequestManager {
             futures.add(requestFuture);
         }
 
-        final ListenableFuture<List<List<ItemDescription>>> f = Futures.allAsList(futures);
-        return Futures.transform(f, cachedResponseConcatenator, MoreExecutors.directExecutor());
+        final ListenableFuture<List<List<ItemDescription>>> itemLists = Futures.allAsList(futures);
+        return Futures.transform(itemLists, cachedResponseConcatenator, MoreExecutors.directExecutor());
     }
 
 

@@ -15,8 +15,8 @@ public class MiscUtils
 
     public static List<Boolean> mapManagedSKUs( PropertiesReader properties, List<String> skus )
     {
-        final String apc = properties.getProperty( IAP_MANAGED_ITEMS_KEY );
-        if ( apc == null )
+        final String managedItemsList = properties.getProperty( IAP_MANAGED_ITEMS_KEY );
+        if ( managedItemsList == null )
         {
             final List<Boolean> list = new ArrayList<Boolean>( skus.size() );
             for ( int i = 0, e = skus.size(); i < e; i++ )
@@ -27,7 +27,7 @@ public class MiscUtils
         }
         else
         {
-            return mapManagedSKUs( apc, skus );
+            return mapManagedSKUs( managedItemsList, skus );
         }
     }
 
@@ -49,9 +49,9 @@ public class MiscUtils
         return ret;
     }
 
-    public static List<InAppPurchaseType> adjustTypes( PropertiesReader pr, List<String> skus, List<InAppPurchaseType> types )
+    public static List<InAppPurchaseType> adjustTypes( PropertiesReader properties, List<String> skus, List<InAppPurchaseType> types )
     {
-        final List<Boolean> managedProductList = mapManagedSKUs( pr, skus );
+        final List<Boolean> managedProductList = mapManagedSKUs( properties, skus );
         final int count = skus.size();
         final List<InAppPurchaseType> ret = new ArrayList<InAppPurchaseType>( count );
         for ( int i = 0; i < count; i++ )

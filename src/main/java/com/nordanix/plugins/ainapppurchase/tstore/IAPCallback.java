@@ -66,14 +66,14 @@ class IAPCallback implements IapPlugin.RequestCallback {
 		} catch(JsonSyntaxException ex) {
 			String m = "Failed to parse JSON response";
 			log.warn(m);
-			Exception ex2 = new RequestFailedException(m, ex).setContext(context());
-			handler.onError(ex2);
+			Exception failure = new RequestFailedException(m, ex).setContext(context());
+			handler.onError(failure);
 			return;
 		} catch(JSONResponse.InvalidDataException ex) {
 			String m = "Invalid server response";
 			log.warn(m);
-			Exception ex2 = new RequestFailedException(m, ex).setContext(context());
-			handler.onError(ex2);
+			Exception failure = new RequestFailedException(m, ex).setContext(context());
+			handler.onError(failure);
 			return;
 		}
 		

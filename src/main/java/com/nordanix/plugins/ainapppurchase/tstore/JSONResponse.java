@@ -53,13 +53,13 @@ class JSONResponse {
 		private Product[] product;
 		
 		public int getCode() {
-			int i = INVALID_DATA_CODE;
+			int ret = INVALID_DATA_CODE;
 			if(code != null) {
 				try {
-					i = Integer.parseInt(code);
+					ret = Integer.parseInt(code);
 				} catch(NumberFormatException ex) {}
 			}
-			return i;
+			return ret;
 		}
 		
 		public String getMessage() {
