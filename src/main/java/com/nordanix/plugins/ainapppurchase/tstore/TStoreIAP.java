@@ -169,9 +169,8 @@ public class TStoreIAP implements AInAppPurchase {
 
         final RequestTask.Requester requester = new RequestTask.Requester() {
             public String buildRequest(List<String> products) {
-                String ret = String.format(Locale.ENGLISH, "appid=%s&product_id=%s&api_version=%d",
+                return String.format(Locale.ENGLISH, "appid=%s&product_id=%s&api_version=%d",
                         appKey, products.get(0), 1);
-                return ret;
             }
 
             public Bundle sendRequest(String request, IapPlugin.RequestCallback callback) {
