@@ -250,7 +250,7 @@ public class FacebookImpl
         {
             public void run()
             {
-                WebDialog mWebDialog = (new WebDialog.FeedDialogBuilder(UnityPlayer.currentActivity, Session
+                WebDialog feedDialog = (new WebDialog.FeedDialogBuilder(UnityPlayer.currentActivity, Session
                         .getActiveSession(), mPostFeedBundle)).setOnCompleteListener(new WebDialog.OnCompleteListener()
                 {
                     @Override
@@ -300,7 +300,7 @@ public class FacebookImpl
                         }
                     }
                 }).build();
-                mWebDialog.show();
+                feedDialog.show();
             }
         });
     }

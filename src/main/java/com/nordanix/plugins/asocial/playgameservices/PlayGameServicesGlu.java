@@ -575,9 +575,9 @@ public class PlayGameServicesGlu {
 	    	else
 	    	{
 	    		ASocial.Log("Found ResourceID:" + rID);
-				String str = mPlatformEnvironment.getCurrentActivity().getApplicationContext().getString(rID);
-	    		ASocial.Log("ResourceIDStr:" + str);
-				pgsHandle.LoadAchievementsAndIncrementAchievement(str, achievementProgress);
+				String playAchievementID = mPlatformEnvironment.getCurrentActivity().getApplicationContext().getString(rID);
+	    		ASocial.Log("ResourceIDStr:" + playAchievementID);
+				pgsHandle.LoadAchievementsAndIncrementAchievement(playAchievementID, achievementProgress);
 	    	}
 
     	}
@@ -636,9 +636,9 @@ public class PlayGameServicesGlu {
     	else
     	{
     		ASocial.Log("Found ResourceID:" + rID);
-			String str = mPlatformEnvironment.getCurrentActivity().getApplicationContext().getString(rID);
-    		ASocial.Log("ResourceIDStr:" + str);
-			return pgsHandle.GetAchievementProgress(str);
+			String playAchievementID = mPlatformEnvironment.getCurrentActivity().getApplicationContext().getString(rID);
+    		ASocial.Log("ResourceIDStr:" + playAchievementID);
+			return pgsHandle.GetAchievementProgress(playAchievementID);
     	}
 
     }
@@ -666,10 +666,10 @@ public class PlayGameServicesGlu {
 	    	else
 	    	{
 	    		ASocial.Log("Found ResourceID:" + rID);
-				String str = mPlatformEnvironment.getCurrentActivity().getApplicationContext().getString(rID);
-	    		ASocial.Log("ResourceIDStr:" + str);
+				String playAchievementID = mPlatformEnvironment.getCurrentActivity().getApplicationContext().getString(rID);
+	    		ASocial.Log("ResourceIDStr:" + playAchievementID);
 
-	            pgsHandle.mGamesClient.unlockAchievement( str );
+	            pgsHandle.mGamesClient.unlockAchievement( playAchievementID );
 	    	}
         }
         else
@@ -705,10 +705,10 @@ public class PlayGameServicesGlu {
 	    	else
 	    	{
 	    		ASocial.Log("Found ResourceID:" + rID);
-				String str = mPlatformEnvironment.getCurrentActivity().getApplicationContext().getString(rID);
-	    		ASocial.Log("ResourceIDStr:" + str);
+				String playLeaderboardID = mPlatformEnvironment.getCurrentActivity().getApplicationContext().getString(rID);
+	    		ASocial.Log("ResourceIDStr:" + playLeaderboardID);
 
-	            pgsHandle.mGamesClient.submitScore( str, score);
+	            pgsHandle.mGamesClient.submitScore( playLeaderboardID, score);
 	    	}
         }
         else
@@ -813,7 +813,7 @@ public class PlayGameServicesGlu {
 		               	new DialogInterface.OnClickListener()
 		               	{
 		                   	@Override
-		                   	public void onClick(DialogInterface arg0, int arg1)
+		                   	public void onClick(DialogInterface dialog, int which)
 		                   	{
 		                   		SignIn();
 		                   	}
@@ -823,7 +823,7 @@ public class PlayGameServicesGlu {
 		               	new DialogInterface.OnClickListener()
 		               	{
 		                   	@Override
-		                   	public void onClick(DialogInterface arg0, int arg1)
+		                   	public void onClick(DialogInterface dialog, int which)
 		                   	{
 		                   		//don't do anything
 		                   	}

@@ -184,10 +184,10 @@ public class PlayGameServicesImpl extends BaseGameImpl implements OnAchievements
 	
 	public byte[] GetReceivedMessage()
 	{	
-			byte[] tmpData = receivedMessages.poll();
-		ASocial.Log("PlayGameServicesImpl.GetReceivedMessage() data " + tmpData);
+			byte[] messageData = receivedMessages.poll();
+		ASocial.Log("PlayGameServicesImpl.GetReceivedMessage() data " + messageData);
 			
-			return tmpData;
+			return messageData;
 	}	
 
 	public void MPInvite(int minAutoMatchPlayers, int maxAutoMatchPlayers)
@@ -658,13 +658,13 @@ public class PlayGameServicesImpl extends BaseGameImpl implements OnAchievements
 	}
 
 	@Override 
-	public void onActivityResult(int responseCode, int resultCode, Intent intent) 
+	public void onActivityResult(int requestCode, int resultCode, Intent intent) 
 	{
-	 	ASocial.Log("PlayGameServicesImpl.onActivityResult("+responseCode+", "+resultCode+","+intent+")");
+	 	ASocial.Log("PlayGameServicesImpl.onActivityResult("+requestCode+", "+resultCode+","+intent+")");
 	 	
-	  super.onActivityResult(responseCode, resultCode, intent);
+	  super.onActivityResult(requestCode, resultCode, intent);
 	  
-	  switch (responseCode) 
+	  switch (requestCode) 
 	  {       
 		  case 10000: // select players UI
 		      handleSelectPlayersResult(resultCode, intent);
@@ -980,7 +980,7 @@ public class PlayGameServicesImpl extends BaseGameImpl implements OnAchievements
 // START Achievements data methods ////////////////////////////////////////////////
     
     @Override
-    public void onAchievementsLoaded(int statusCode, AchievementBuffer annBuf) 
+    public void onAchievementsLoaded(int statusCode, AchievementBuffer achievementBuffer) 
     {
     	if(statusCode == GamesClient.STATUS_OK)
     	{
@@ -992,9 +992,9 @@ public class PlayGameServicesImpl extends BaseGameImpl implements OnAchievements
         	
         	while( (item = mAchievementPeningUpdate.poll()) != null)
         	{
-	          	for(int i = 0; i < annBuf.getCount(); i++)
+	          	for(int i = 0; i < achievementBuffer.getCount(); i++)
 	          	{        		
-	          		ach = annBuf.get(i);	              
+	          		ach = achievementBuffer.get(i);	              
 	          		if(ach.getAchievementId().equals(item.mAchievementID) )	 
 	          		{
 	            	        		
@@ -1028,7 +1028,7 @@ public class PlayGameServicesImpl extends BaseGameImpl implements OnAchievements
     		ASocial.Log("PlayGameServicesImpl.onAchievementsLoaded(). Error while trying to LoadAchievements : ErrorCode = " + statusCode);	
     	}
     	
-    	annBuf.close();
+    	achievementBuffer.close();
     }
     
     public void LoadAchievementsAndIncrementAchievement(String ID, float progressPercent)
@@ -1046,7 +1046,7 @@ public class PlayGameServicesImpl extends BaseGameImpl implements OnAchievements
     OnAchievementsLoadedListener mAchievementsLoadedListener = new OnAchievementsLoadedListener() 
     {
    		@Override
-   		public void onAchievementsLoaded(int statusCode, AchievementBuffer annBuf)
+   		public void onAchievementsLoaded(int statusCode, AchievementBuffer achievementBuffer)
    		{
 	   		if(statusCode == GamesClient.STATUS_OK)
 	   		{
@@ -1055,9 +1055,9 @@ public class PlayGameServicesImpl extends BaseGameImpl implements OnAchievements
 	       	 	Achievement ach;
 	       	 	mLoadedAchievementsList.clear();
 	       	 	
-	          for(int i = 0; i < annBuf.getCount(); i++)
+	          for(int i = 0; i < achievementBuffer.getCount(); i++)
 	          {
-	        	  ach = annBuf.get(i);	                         
+	        	  ach = achievementBuffer.get(i);	                         
 		                  
 	        	  if (ach.getType() == Achievement.TYPE_INCREMENTAL)
 		          {                  
@@ -1073,7 +1073,7 @@ public class PlayGameServicesImpl extends BaseGameImpl implements OnAchievements
 	        	ASocial.Log("PlayGameServicesImpl.onAchievementsLoaded(). Error while trying to LoadAchievements : ErrorCode = " + statusCode);	
 	      }
 
-    	  annBuf.close();
+    	  achievementBuffer.close();
    		}
 	
      };
@@ -1288,51 +1288,51 @@ public class PlayGameServicesImpl extends BaseGameImpl implements OnAchievements
 	}
 
 	@Override
-	public void onPeerDeclined(Room room, List<String> arg1) 
+	public void onPeerDeclined(Room room, List<String> participantIDs) 
 	{
-		ASocial.Log("PlayGameServicesImpl.onPeerDeclined("+room+", "+arg1+")");
+		ASocial.Log("PlayGameServicesImpl.onPeerDeclined("+room+", "+participantIDs+")");
 
-		mCallbacksHandler.onPeerDeclined(arg1);
+		mCallbacksHandler.onPeerDeclined(participantIDs);
 	}
 
 	@Override
-	public void onPeerInvitedToRoom(Room room, List<String> arg1) 
+	public void onPeerInvitedToRoom(Room room, List<String> participantIDs) 
 	{
-		ASocial.Log("PlayGameServicesImpl.onPeerInvitedToRoom("+room+", "+arg1+")");
+		ASocial.Log("PlayGameServicesImpl.onPeerInvitedToRoom("+room+", "+participantIDs+")");
 
-		mCallbacksHandler.onPeerInvitedToRoom(arg1);
+		mCallbacksHandler.onPeerInvitedToRoom(participantIDs);
 	}
 
 	@Override
-	public void onPeerJoined(Room room, List<String> arg1) 
+	public void onPeerJoined(Room room, List<String> participantIDs) 
 	{
-		ASocial.Log("PlayGameServicesImpl.onPeerJoined("+room+", "+arg1+")");
+		ASocial.Log("PlayGameServicesImpl.onPeerJoined("+room+", "+participantIDs+")");
 		
-		mCallbacksHandler.onPeerJoined(arg1);
+		mCallbacksHandler.onPeerJoined(participantIDs);
 	}
 
 	@Override
-	public void onPeerLeft(Room room, List<String> arg1) 
+	public void onPeerLeft(Room room, List<String> participantIDs) 
 	{
-		ASocial.Log("PlayGameServicesImpl.onPeerLeft("+room+", "+arg1+")");
+		ASocial.Log("PlayGameServicesImpl.onPeerLeft("+room+", "+participantIDs+")");
 
-		mCallbacksHandler.onPeerLeft(arg1);
+		mCallbacksHandler.onPeerLeft(participantIDs);
 	}
 
 	@Override
-	public void onPeersConnected(Room room, List<String> arg1) 
+	public void onPeersConnected(Room room, List<String> participantIDs) 
 	{
-		ASocial.Log("PlayGameServicesImpl.onPeersConnected("+room+", "+arg1+")");
+		ASocial.Log("PlayGameServicesImpl.onPeersConnected("+room+", "+participantIDs+")");
 		
-		mCallbacksHandler.onPeersConnected(arg1);
+		mCallbacksHandler.onPeersConnected(participantIDs);
 	}
 
 	@Override
-	public void onPeersDisconnected(Room room, List<String> arg1) 
+	public void onPeersDisconnected(Room room, List<String> participantIDs) 
 	{
-		ASocial.Log("PlayGameServicesImpl.onPeersDisconnected("+room+", "+arg1+")");
+		ASocial.Log("PlayGameServicesImpl.onPeersDisconnected("+room+", "+participantIDs+")");
 				
-		mCallbacksHandler.onPeersDisconnected(arg1);
+		mCallbacksHandler.onPeersDisconnected(participantIDs);
 	}
 
 	@Override
