@@ -100,12 +100,11 @@ public class FacebookImpl
         mInstance = this;
  
         sprefs = UnityPlayer.currentActivity.getSharedPreferences("asocial",Activity.MODE_PRIVATE);
-        String access_token = (String) sprefs.getString("access_token", null);
+        String access_token = sprefs.getString("access_token", null);
         uiHelper = new UiLifecycleHelper(UnityPlayer.currentActivity, statusCallback);
         if (access_token != null)
         {
         	ASocial.Log("FacebookImpl.Init() - Migrating accesstoken from 2.0 to 3.0");
-			final String access_token_final = access_token;
 			UnityPlayer.currentActivity.runOnUiThread(new Runnable()
 	        {
 	            public void run()
@@ -119,7 +118,7 @@ public class FacebookImpl
 	                	sp_editor.putString("access_token", null);
 	                	sp_editor.commit();
 	     
-	                	AccessToken access_token_obj = AccessToken.createFromExistingAccessToken(access_token_final, null,null, null, null);
+	                	AccessToken access_token_obj = AccessToken.createFromExistingAccessToken(access_token, null,null, null, null);
 	                	
 	                	session.open(access_token_obj, statusCallback);
 	                	Session.setActiveSession(session);
@@ -136,9 +135,7 @@ public class FacebookImpl
 			uiHelper.onCreate(ASocial.mSavedInstanceState);
     
 		Session session = Session.getActiveSession();
-		StringBuilder sb = new StringBuilder();
-		sb.append("SessionState = "+session.getState());
-		ASocial.Log(sb.toString());
+		ASocial.Log("SessionState = "+session.getState());
 		
 		if (Session.getActiveSession().getState().equals(SessionState.CREATED_TOKEN_LOADED)) {
 			Login();
@@ -650,8 +647,7 @@ public class FacebookImpl
     public void onPause()
     {
         ASocial.Log("FacebookImpl.onPause()");
-        Session session = null;
-        session = Session.getActiveSession();
+        Session session = Session.getActiveSession();
 
         if (session != null)
         {

@@ -149,7 +149,7 @@ public class GameHelper implements GooglePlayServicesClient.ConnectionCallbacks,
 	@Override
 	public void onConnected(Bundle connectionHint) {
 		mConnecting = null;
-		Invitation invitation = connectionHint != null ? (Invitation) connectionHint.getParcelable(GamesClient.EXTRA_INVITATION) : null;
+		Invitation invitation = connectionHint != null ? connectionHint.getParcelable(GamesClient.EXTRA_INVITATION) : null;
 		if (invitation != null)
 			mInvitationId = invitation.getInvitationId();
 		connectNextClient();

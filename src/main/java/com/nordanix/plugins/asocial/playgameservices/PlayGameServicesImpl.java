@@ -461,8 +461,7 @@ public class PlayGameServicesImpl extends BaseGameImpl implements OnAchievements
 	public String GetResourceNameFromResourceTxt(String res)
 	{
 		ASocial.Log("PlayGameServicesImpl.GetResourceNameFromResourceTxt("+res+")");
-     	String lbname = mRequestedLeaderboardIDs.get(res);
-     	return lbname;
+     	return mRequestedLeaderboardIDs.get(res);
 	}
 	
 	public void SetRoomVariant(int variantToSet) 
