@@ -1383,7 +1383,7 @@ public class PlayGameServicesImpl extends BaseGameImpl implements OnAchievements
     	if(mAppStateClient.isConnected())
     	{
     		isLoadingFromCloud = true;
-    		mAppStateClient.loadState(this, 0);
+    		mAppStateClient.loadState(this, SLOT_1);
     	}
     }
     
@@ -1449,12 +1449,12 @@ public class PlayGameServicesImpl extends BaseGameImpl implements OnAchievements
 		if(useServerData)
 		{
 			isLoadingFromCloudPostConflictServerData = true; 
-			mAppStateClient.resolveState(this, 0, currentVersion, conflictServerData);
+			mAppStateClient.resolveState(this, SLOT_1, currentVersion, conflictServerData);
 		}
 		else
 		{
 			isLoadingFromCloudPostConflictLocalData = true; 
-			mAppStateClient.resolveState(this, 0, currentVersion, conflictLocalData);
+			mAppStateClient.resolveState(this, SLOT_1, currentVersion, conflictLocalData);
 		}
 	}
 	
@@ -1504,7 +1504,7 @@ public class PlayGameServicesImpl extends BaseGameImpl implements OnAchievements
                 	  ASocial.Log("Reconnection required. Reconnecting.");                    
                       
 				      mCallbacksHandler.onCloudReconnectRequired(statusCode, stateKey, data);
-                      reconnectClients(4); // AppState client
+                      reconnectClients(GameHelper.CLIENT_APPSTATE);
                       break;
                  case AppStateClient.STATUS_NETWORK_ERROR_STALE_DATA:
                     ASocial.Log("Can't load recent progress Your most recent game progress could not be loaded. However, you can continue to play normally and any new progress will be automatically synchronized once a connection is available.");                  
