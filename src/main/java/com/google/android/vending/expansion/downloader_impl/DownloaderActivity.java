@@ -509,47 +509,47 @@ public class DownloaderActivity extends Activity implements IDownloaderClient {
         boolean paused;
         boolean indeterminate;
         switch (newState) {
-            case 1:
+            case IDownloaderClient.STATE_IDLE:
                 paused = false;
                 indeterminate = true;
                 break;
-            case 2:
-            case 3:
+            case IDownloaderClient.STATE_FETCHING_URL:
+            case IDownloaderClient.STATE_CONNECTING:
                 showDashboard = true;
                 paused = false;
                 indeterminate = true;
                 break;
-            case 4:
+            case IDownloaderClient.STATE_DOWNLOADING:
                 paused = false;
                 showDashboard = true;
                 indeterminate = false;
                 break;
-            case 5:
+            case IDownloaderClient.STATE_COMPLETED:
                 // Validate only when the state actually switches to completed
                 if (changedState) {
                     validateXAPKZipFiles();
                 }
                 return;
-            case 7:
+            case IDownloaderClient.STATE_PAUSED_BY_REQUEST:
                 paused = true;
                 indeterminate = false;
                 break;
-            case 8:
-            case 9:
+            case IDownloaderClient.STATE_PAUSED_WIFI_DISABLED_NEED_CELLULAR_PERMISSION:
+            case IDownloaderClient.STATE_PAUSED_NEED_CELLULAR_PERMISSION:
                 showDashboard = false;
                 paused = true;
                 indeterminate = false;
                 showCellMessage = true;
                 break;
-            case 10:
-            case 12:
+            case IDownloaderClient.STATE_PAUSED_WIFI_DISABLED:
+            case IDownloaderClient.STATE_PAUSED_ROAMING:
                 paused = true;
                 indeterminate = false;
                 break;
-            case 13:
-            case 14:
-            case 16:
-            case 17:
+            case IDownloaderClient.STATE_PAUSED_NETWORK_SETUP_FAILURE:
+            case IDownloaderClient.STATE_PAUSED_SDCARD_UNAVAILABLE:
+            case IDownloaderClient.STATE_FAILED_FETCHING_URL:
+            case IDownloaderClient.STATE_FAILED_SDCARD_FULL:
                 paused = true;
                 showDashboard = false;
                 indeterminate = false;
@@ -756,14 +756,14 @@ public class DownloaderActivity extends Activity implements IDownloaderClient {
 			OnClickListener listener = new OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					if (which == -1) { // positive			    	
+					if (which == DialogInterface.BUTTON_POSITIVE) {			    	
 						Helpers.Log.d(TAG, "Launching URL: " + prefs.getString(SHAREDPREF_CACHED_URL_VER + versionName, prefs.getString(SHAREDPREF_CACHED_URL_VER + versionCode, "http://m.vendor.example")));
 				    	Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(prefs.getString(SHAREDPREF_CACHED_URL_VER + versionName, prefs.getString(SHAREDPREF_CACHED_URL_VER + versionCode, "http://m.vendor.example"))));
 						startActivity(intent);
 						Helpers.Log.d(TAG, "Killing Game");
 			            finish();
 					}
-					else if (which == -2) { // negative
+					else if (which == DialogInterface.BUTTON_NEGATIVE) {
 					    Helpers.Log.d(TAG, "Killing Game");
 			            finish();
 		 		    }
@@ -939,14 +939,14 @@ public class DownloaderActivity extends Activity implements IDownloaderClient {
 					    OnClickListener listener = new OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								if (which == -1) { // positive			    	
+								if (which == DialogInterface.BUTTON_POSITIVE) {			    	
 							    	Helpers.Log.d(TAG, "Launching URL: " + prefs.getString(SHAREDPREF_CACHED_URL_VER + versionName, prefs.getString(SHAREDPREF_CACHED_URL_VER + versionCode, "http://m.vendor.example")));
 									Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(prefs.getString(SHAREDPREF_CACHED_URL_VER + versionName, prefs.getString(SHAREDPREF_CACHED_URL_VER + versionCode, "http://m.vendor.example"))));
 									startActivity(intent);
 								    Helpers.Log.d(TAG, "Killing Game");
 						            finish();
 								}
-							    else if (which == -2) { // negative
+							    else if (which == DialogInterface.BUTTON_NEGATIVE) {
 							    	if (prefs.getString(SHAREDPREF_CACHED_FREQUENCY_VER + versionName, (prefs.getString(SHAREDPREF_CACHED_FREQUENCY_VER + versionCode, ""))).equals("force") || prefs.getString(SHAREDPREF_CACHED_FREQUENCY_VER + versionName, (prefs.getString(SHAREDPREF_CACHED_FREQUENCY_VER + versionCode, ""))).equals("enforce") || (prefs.getString(SHAREDPREF_CACHED_FREQUENCY_VER + versionName, (prefs.getString(SHAREDPREF_CACHED_FREQUENCY_VER + versionCode, ""))).equals("wififorce") && finalOnWiFi)) {
 									    Helpers.Log.d(TAG, "Killing Game");
 							            finish();
