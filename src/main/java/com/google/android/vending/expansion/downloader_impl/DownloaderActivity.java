@@ -321,8 +321,8 @@ public class DownloaderActivity extends Activity implements IDownloaderClient {
         mProgressPercent = (TextView) findViewById(res.getIdentifier("id/progressAsPercentage", null, packageName));
         mAverageSpeed = (TextView) findViewById(res.getIdentifier("id/progressAverageSpeed", null, packageName));
         mTimeRemaining = (TextView) findViewById(res.getIdentifier("id/progressTimeRemaining", null, packageName));
-        mDashboard = (View) findViewById(res.getIdentifier("id/downloaderDashboard", null, packageName));
-        mCellMessage = (View) findViewById(res.getIdentifier("id/approveCellular", null, packageName));
+        mDashboard = findViewById(res.getIdentifier("id/downloaderDashboard", null, packageName));
+        mCellMessage = findViewById(res.getIdentifier("id/approveCellular", null, packageName));
         mPauseButton = (Button) findViewById(res.getIdentifier("id/pauseButton", null, packageName));
         mWiFiSettingsButton = (Button) findViewById(res.getIdentifier("id/wifiSettingsButton", null, packageName));
     }
