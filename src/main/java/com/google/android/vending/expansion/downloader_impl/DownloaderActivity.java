@@ -616,7 +616,6 @@ public class DownloaderActivity extends Activity implements IDownloaderClient {
 	    Helpers.Log.d(TAG, "checkProperties()");
 	    
     	String packageName = getPackageName();
-    	getApplicationContext().getResources();
         
 		String versionCode;
         try {
