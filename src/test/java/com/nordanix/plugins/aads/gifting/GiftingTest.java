@@ -68,7 +68,9 @@ public class GiftingTest {
 	public void setUp() throws Exception {
 		activity = Robolectric.buildActivity(UnityLauncherActivity.class).setup().get();
 		ByteArrayOutputStream image = new ByteArrayOutputStream();
-		Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, image);
+		Bitmap campaignImage = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888);
+		campaignImage.eraseColor(0xFFE53935); // the campaign's art: one solid square that shows
+		campaignImage.compress(Bitmap.CompressFormat.PNG, 100, image);
 		png = image.toByteArray();
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/Campaigns/", exchange -> reply(exchange, campaigns == null ? 404 : 200,
