@@ -157,11 +157,12 @@ public class GiftingTest {
 
 	private void redeem(GiftingActivity screen, String code) throws InterruptedException {
 		// the previous request is done (Redeem ignores a code while one is sent)
-		waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("gifting-http")));
+		waitFor(GiftingTest::httpDone);
 		int answers = received.size();
 		((EditText) screen.findViewById(R.id.gifting_code)).setText(code);
 		screen.findViewById(R.id.gifting_redeem).performClick();
-		waitFor(() -> received.size() > answers);
+		// the callback comes before the message is posted, so the thread's end is awaited too
+		waitFor(() -> received.size() > answers && httpDone());
 	}
 
 	private File[] cachedImages() {
