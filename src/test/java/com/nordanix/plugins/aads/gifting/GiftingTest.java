@@ -156,12 +156,11 @@ public class GiftingTest {
 	}
 
 	private void redeem(GiftingActivity screen, String code) throws InterruptedException {
-		// the previous request is done (Redeem ignores a code while one is sent)
-		waitFor(GiftingTest::httpDone);
 		int answers = received.size();
 		((EditText) screen.findViewById(R.id.gifting_code)).setText(code);
 		screen.findViewById(R.id.gifting_redeem).performClick();
-		// the callback comes before the message is posted, so the thread's end is awaited too
+		// the request's thread ends too: its message is posted after the callback, and Redeem ignores a code while
+		// one is sent
 		waitFor(() -> received.size() > answers && httpDone());
 	}
 
